@@ -1,9 +1,13 @@
 package com.alberio.sniper.client.mobile;
 
+import java.util.List;
+import java.util.function.Supplier;
+
 import com.mojang.blaze3d.platform.InputConstants;
 
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
 import net.minecraft.resources.Identifier;
 
 /**
@@ -106,5 +110,56 @@ public class ModKeybindings {
                 InputConstants.KEY_P, // Default keybind: P
                 CATEGORY
         ));
+    }
+
+    /**
+     * One row of the Keybinds tab. The supplier reads the field each time, so a row always sees
+     * the mapping that register() made last.
+     */
+    public record KeybindEntry(String id, String label, Supplier<KeyMapping> mappingSupplier) {}
+
+    /**
+     * The ten binds that register() makes, in the order the Keybinds tab lists them.
+     */
+    public static List<KeybindEntry> getAllKeybinds() {
+        return List.of(
+                new KeybindEntry("open", "Open Control Hub", () -> keyOpenGui),
+                new KeybindEntry("toggle_auto_inspect", "Toggle Auto-Inspect", () -> toggleAutoInspectKey),
+                new KeybindEntry("toggle_auto_buy", "Toggle Auto-Buy", () -> toggleAutoBuyKey),
+                new KeybindEntry("cycle_mode", "Cycle Auto-Buy Mode", () -> cycleModeKey),
+                new KeybindEntry("toggle_farm_macro", "Toggle Farming Macro", () -> toggleFarmMacroKey),
+                new KeybindEntry("farm_left", "Farm Left", () -> farmLeftKey),
+                new KeybindEntry("farm_right", "Farm Right", () -> farmRightKey),
+                new KeybindEntry("auto_fish", "Auto-Fishing", () -> autoFishKey),
+                new KeybindEntry("auto_experiment", "Auto-Experiment", () -> autoExperimentKey),
+                new KeybindEntry("auto_terminal", "Auto-Terminal", () -> autoTerminalKey));
+    }
+
+    public static String getBoundKeyLabel(KeyMapping mapping) {
+        if (mapping == null || mapping.isUnbound()) return "None";
+        return mapping.getTranslatedKeyMessage().getString();
+    }
+
+    /**
+     * Binds through the game's options, which save the change, then rebuilds the key lookup.
+     */
+    public static void bindKey(KeyMapping mapping, InputConstants.Key key) {
+        Minecraft client = Minecraft.getInstance();
+        if (client != null && client.options != null) {
+            client.options.setKey(mapping, key);
+        } else {
+            mapping.setKey(key);
+        }
+        KeyMapping.resetMapping();
+    }
+
+    public static void resetKey(KeyMapping mapping) {
+        bindKey(mapping, mapping.getDefaultKey());
+    }
+
+    public static void resetAllKeys() {
+        for (KeybindEntry entry : getAllKeybinds()) {
+            resetKey(entry.mappingSupplier().get());
+        }
     }
 }

@@ -1,0 +1,33 @@
+// Stand-in for Fabric API's KeyMappingHelper: registers a mod's key mapping and returns it.
+package net.fabricmc.fabric.api.client.keymapping.v1;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+
+public final class KeyMappingHelper {
+    private static final Map<String, KeyMapping> MOD_MAPPINGS = new LinkedHashMap<>();
+
+    private KeyMappingHelper() {
+    }
+
+    /** Adds the mapping to the game's key mappings and returns the same instance. */
+    public static synchronized KeyMapping registerKeyMapping(KeyMapping mapping) {
+        MOD_MAPPINGS.put(mapping.getName(), mapping);
+        KeyMapping.register(mapping);
+        Minecraft mc = Minecraft.getInstance();
+        if (mc != null && mc.options != null) {
+            mc.options.addKeyMapping(mapping);
+        }
+        return mapping;
+    }
+
+    /** Host-side: the mods' mappings, in registration order (a later one replaces an earlier one of the same name). */
+    public static synchronized List<KeyMapping> registeredMappings() {
+        return new ArrayList<>(MOD_MAPPINGS.values());
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for Minecraft's SimpleContainer: a fixed number of stacks, empty at first.
+package net.minecraft.world;
+
+import java.util.Arrays;
+
+import net.minecraft.world.item.ItemStack;
+
+public class SimpleContainer implements Container {
+    private final ItemStack[] items;
+
+    public SimpleContainer(int size) {
+        items = new ItemStack[size];
+        Arrays.fill(items, ItemStack.EMPTY);
+    }
+
+    @Override
+    public int getContainerSize() {
+        return items.length;
+    }
+
+    @Override
+    public synchronized ItemStack getItem(int slot) {
+        return slot >= 0 && slot < items.length ? items[slot] : ItemStack.EMPTY;
+    }
+
+    @Override
+    public synchronized void setItem(int slot, ItemStack stack) {
+        if (slot >= 0 && slot < items.length) {
+            items[slot] = stack == null ? ItemStack.EMPTY : stack;
+        }
+    }
+}

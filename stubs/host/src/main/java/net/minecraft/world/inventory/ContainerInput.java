@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's ContainerInput: the kind of click on a container slot.
+package net.minecraft.world.inventory;
+
+public enum ContainerInput {
+    PICKUP,
+    QUICK_MOVE,
+    SWAP,
+    CLONE,
+    THROW,
+    QUICK_CRAFT,
+    PICKUP_ALL
+}
