@@ -15,7 +15,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Base64;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -42,6 +44,11 @@ public class LicenseManager {
     private volatile String jwtToken = "";
     private volatile String tier = "BASIC";
     private volatile long expiresAt = 0L;
+    /**
+     * Epoch millis of JWT expiry. Zero means unknown, and callers then fill it lazily from the
+     * token's exp claim.
+     */
+    private volatile long jwtExpiresAt = 0L;
 
     /** Default auth API base URL (no trailing slash). */
     public static final String DEFAULT_AUTH_SERVER_URL = "https://api.license-auth.example";
@@ -90,6 +97,11 @@ public class LicenseManager {
         t.setDaemon(true);
         return t;
     });
+
+    /**
+     * Remembers the last startup sync so repeated calls while it is still pending share it.
+     */
+    private volatile CompletableFuture<Void> startupSyncFuture = null;
 
     private LicenseManager() {
         loadConfig();
@@ -269,6 +281,55 @@ public class LicenseManager {
         return code >= 200 && code < 300;
     }
 
+    /** Decode JWT payload {@code exp} (seconds) -> epoch millis. 0 if missing/invalid. */
+    private static long parseJwtExpMs(String token) {
+        // A null or blank token yields zero, which callers treat as "unknown expiry".
+        if (token == null || token.trim().isEmpty()) return 0L;
+        try {
+            String[] parts = token.trim().split("\\.");
+            if (parts.length < 2) return 0L;
+            // Base64 URL decoding of the middle (payload) segment. Java's URL decoder accepts the
+            // unpadded segments that JWTs use.
+            byte[] decoded = Base64.getUrlDecoder().decode(parts[1]);
+            JsonElement parsed = JsonParser.parseString(new String(decoded, StandardCharsets.UTF_8));
+            if (parsed == null || !parsed.isJsonObject()) return 0L;
+            long expSec = JsonUtil.getLong(parsed.getAsJsonObject(), "exp", 0L);
+            // The claim is in seconds: an exp of 3600 gives 3,600,000 ms. A missing or
+            // non-positive claim gives zero.
+            return expSec > 0L ? expSec * 1000L : 0L;
+        } catch (Throwable ignored) {
+            // Malformed base64 or JSON also gives zero rather than an exception.
+            return 0L;
+        }
+    }
+
+    /**
+     * True when the cached JWT is missing, already expired, or within {@code bufferMs} of expiry.
+     */
+    public boolean isJwtExpiredOrExpiring(long bufferMs) {
+        String jwtSnapshot = this.jwtToken;
+        if (jwtSnapshot == null || jwtSnapshot.trim().isEmpty()) {
+            // A missing token always counts as expired, whatever the buffer.
+            return true;
+        }
+        long jwtExp = this.jwtExpiresAt;
+        if (jwtExp <= 0L && jwtSnapshot != null && !jwtSnapshot.trim().isEmpty()) {
+            jwtExp = parseJwtExpMs(jwtSnapshot);
+            if (jwtExp > 0L) {
+                // Caches the decoded expiry, so later checks skip re-decoding the token.
+                jwtExpiresAt = jwtExp;
+            }
+        }
+        if (jwtExp <= 0L) {
+            // With neither a stored nor a decoded JWT expiry, the answer falls back to the license
+            // expiry.
+            return isExpired();
+        }
+        // For example, now = 1,000,000, buffer = 300,000 and exp = 1,200,000 gives 1,300,000 ≥
+        // 1,200,000, so it returns true. A negative buffer is treated as zero.
+        return System.currentTimeMillis() + Math.max(0L, bufferMs) >= jwtExp;
+    }
+
     /** Local cache is usable only when a JWT and key exist and are not past {@code expiresAt}. */
     public boolean hasValidLocalSession() {
         String keySnapshot = licenseKey;
@@ -294,6 +355,16 @@ public class LicenseManager {
         this.jwtToken = token != null ? token.trim() : "";
         this.tier = newTier != null && !newTier.trim().isEmpty() ? newTier.trim() : "BASIC";
         this.expiresAt = licExp;
+
+        // Use the exp claim inside the JWT.
+        long parsedJwtExp = parseJwtExpMs(this.jwtToken);
+        if (parsedJwtExp > 0L) {
+            this.jwtExpiresAt = parsedJwtExp;
+        } else {
+            // No readable exp claim: fall back to the license expiry.
+            this.jwtExpiresAt = this.jwtToken.isEmpty() ? 0L : licExp;
+        }
+
         saveConfig();
     }
 
@@ -373,6 +444,56 @@ public class LicenseManager {
      */
     public String syncLicenseFromServer() {
         return syncLicenseFromServer(false);
+    }
+
+    /**
+     * Kicks off a non-blocking silent session refresh on the shared refresh
+     * scheduler and returns its future.
+     *
+     * <p>Subsequent calls reuse the same in-flight future so parallel
+     * /sync-session requests are not spawned.
+     */
+    public CompletableFuture<Void> runStartupSyncAsync() {
+        CompletableFuture<Void> existing = startupSyncFuture;
+        if (existing != null && !existing.isDone()) {
+            // A still-pending sync is shared. A finished one is replaced by a new run.
+            return existing;
+        }
+        // Queued on the single refresh thread, so it runs after any refresh already in progress.
+        CompletableFuture<Void> created = CompletableFuture.runAsync(
+                this::refreshSessionSilent,
+                refreshScheduler
+        );
+        startupSyncFuture = created;
+        return created;
+    }
+
+    /**
+     * Asynchronously syncs the license after an expiry event and completes with
+     * {@code true} if a non-expired JWT is available afterwards.
+     *
+     * <p>This reuses the existing {@link #isRefreshing} guard — if a sync is
+     * already in flight, it only re-checks the current JWT instead of starting
+     * a parallel /sync-session request.
+     */
+    public CompletableFuture<Boolean> forceRefreshAfterExpiryAsync() {
+        // Runs on the refresh thread. The result is whether the JWT is unexpired with no buffer
+        // once the work is done.
+        return CompletableFuture.supplyAsync(() -> {
+            if (isRefreshing) {
+                // Another sync is in flight — just re-check the current token.
+                return !isJwtExpiredOrExpiring(0L);
+            }
+            isRefreshing = true;
+            try {
+                syncLicenseFromServer(false);
+                return !isJwtExpiredOrExpiring(0L);
+            } finally {
+                // Cleared in finally, so an exception from the sync cannot leave refreshes
+                // blocked.
+                isRefreshing = false;
+            }
+        }, refreshScheduler);
     }
 
     /**
@@ -502,6 +623,12 @@ public class LicenseManager {
         } finally {
             isRefreshing = false;
         }
+    }
+
+    public void shutdown() {
+        // Interrupts any running task and stops the schedule for good. This singleton cannot
+        // restart it, so later async calls fail to submit.
+        refreshScheduler.shutdownNow();
     }
 
     private static volatile boolean bypassForTesting = false;

@@ -8,6 +8,7 @@ public class ModKeybindings {
     public static final net.minecraft.client.KeyMapping.Category CATEGORY =
             net.minecraft.client.KeyMapping.Category.register(net.minecraft.resources.Identifier.fromNamespaceAndPath("ah_sniper", "main"));
 
+    public static net.minecraft.client.KeyMapping keyOpenGui;
     public static net.minecraft.client.KeyMapping toggleAutoInspectKey;
     public static net.minecraft.client.KeyMapping toggleAutoBuyKey;
     public static net.minecraft.client.KeyMapping cycleModeKey;
@@ -19,6 +20,13 @@ public class ModKeybindings {
     public static net.minecraft.client.KeyMapping autoTerminalKey;
 
     public static void register() {
+        keyOpenGui = net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper.registerKeyMapping(
+                new net.minecraft.client.KeyMapping(
+                        "key.ah_sniper.open",
+                        com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM,
+                        75, // GLFW_KEY_K
+                        CATEGORY));
+
         toggleAutoInspectKey = net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper.registerKeyMapping(
                 new net.minecraft.client.KeyMapping(
                         "key.ah_sniper.toggle_auto_inspect",
@@ -88,5 +96,56 @@ public class ModKeybindings {
      */
     public static boolean wasPressed() {
         return toggleAutoInspectKey != null && toggleAutoInspectKey.consumeClick();
+    }
+
+    /**
+     * One row of the Keybinds tab. The supplier reads the field each time, so a row always sees
+     * the mapping that register() made last.
+     */
+    public record KeybindEntry(String id, String label, java.util.function.Supplier<net.minecraft.client.KeyMapping> mappingSupplier) {}
+
+    /**
+     * The ten binds that register() makes, in the order the Keybinds tab lists them.
+     */
+    public static java.util.List<KeybindEntry> getAllKeybinds() {
+        return java.util.List.of(
+                new KeybindEntry("open", "Open Control Hub", () -> keyOpenGui),
+                new KeybindEntry("toggle_auto_inspect", "Toggle Auto-Inspect", () -> toggleAutoInspectKey),
+                new KeybindEntry("toggle_auto_buy", "Toggle Auto-Buy", () -> toggleAutoBuyKey),
+                new KeybindEntry("cycle_mode", "Cycle Auto-Buy Mode", () -> cycleModeKey),
+                new KeybindEntry("toggle_farm_macro", "Toggle Farming Macro", () -> toggleFarmMacroKey),
+                new KeybindEntry("farm_left", "Farm Left", () -> farmLeftKey),
+                new KeybindEntry("farm_right", "Farm Right", () -> farmRightKey),
+                new KeybindEntry("auto_fish", "Auto-Fishing", () -> autoFishKey),
+                new KeybindEntry("auto_experiment", "Auto-Experiment", () -> autoExperimentKey),
+                new KeybindEntry("auto_terminal", "Auto-Terminal", () -> autoTerminalKey));
+    }
+
+    public static String getBoundKeyLabel(net.minecraft.client.KeyMapping mapping) {
+        if (mapping == null || mapping.isUnbound()) return "None";
+        return mapping.getTranslatedKeyMessage().getString();
+    }
+
+    /**
+     * Binds through the game's options, which save the change, then rebuilds the key lookup.
+     */
+    public static void bindKey(net.minecraft.client.KeyMapping mapping, com.mojang.blaze3d.platform.InputConstants.Key key) {
+        net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.getInstance();
+        if (client != null && client.options != null) {
+            client.options.setKey(mapping, key);
+        } else {
+            mapping.setKey(key);
+        }
+        net.minecraft.client.KeyMapping.resetMapping();
+    }
+
+    public static void resetKey(net.minecraft.client.KeyMapping mapping) {
+        bindKey(mapping, mapping.getDefaultKey());
+    }
+
+    public static void resetAllKeys() {
+        for (KeybindEntry entry : getAllKeybinds()) {
+            resetKey(entry.mappingSupplier().get());
+        }
     }
 }

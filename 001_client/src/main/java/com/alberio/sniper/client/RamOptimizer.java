@@ -213,6 +213,42 @@ public class RamOptimizer {
         }
     }
 
+    /**
+     * Resets the per-session counters and restores any throttled settings; the file delete queued
+     * by restoreBaseline still happens.
+     */
+    public static void onDisconnect() {
+        lastLevel = null;
+        tickCounter = 0;
+        cachedRamSubtitle = "RAM: --/-- MB";
+        try {
+            net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.getInstance();
+            if (client != null) {
+                restoreBaseline(client);
+            }
+        } catch (Throwable t) {
+            // ignore
+        }
+        onWorldSwitch();
+    }
+
+    public static void shutdown() {
+        lastLevel = null;
+        tickCounter = 0;
+        try {
+            net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.getInstance();
+            if (client != null) {
+                // The synchronous path is needed because an asynchronous delete may not run
+                // before the game exits.
+                restoreBaselineSync(client);
+            } else {
+                deleteBaselineStateSync();
+            }
+        } catch (Throwable t) {
+            // ignore
+        }
+    }
+
     // ── State Backup Persistence Helpers (Asynchronous Non-Blocking I/O) ─────────
 
     private static void saveBaselineState(ParticleStatus particles, double entityDistanceScaling) {
@@ -257,6 +293,12 @@ public class RamOptimizer {
                 // Silently ignore deletion errors
             }
         });
+    }
+
+    private static void deleteBaselineStateSync() {
+        try {
+            java.nio.file.Files.deleteIfExists(BASELINE_STATE_PATH);
+        } catch (Throwable ignored) {}
     }
 
     public static void recoverBaselineIfNeeded(Minecraft client) {
@@ -375,6 +417,15 @@ public class RamOptimizer {
         
         // Erase on-disk recovery baseline file asynchronously
         deleteBaselineState();
+    }
+
+    /**
+     * Shutdown path: restores options and removes the on-disk baseline
+     * synchronously so crash recovery cannot undo a normal session.
+     */
+    private static void restoreBaselineSync(net.minecraft.client.Minecraft client) {
+        restoreBaseline(client);
+        deleteBaselineStateSync();
     }
 
     // ── Hologram Discard ─────────────────────────────────────────────────────────

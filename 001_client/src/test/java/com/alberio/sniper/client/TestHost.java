@@ -1,0 +1,46 @@
+package com.alberio.sniper.client;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.main.Main;
+
+/**
+ * Starts the host with this mod the way the game does, in the test's scratch folder: a fresh
+ * config with host "auto" and the licence URL on this machine, then the fabric.mod.json entrypoint.
+ */
+final class TestHost {
+    private TestHost() {
+    }
+
+    static Minecraft start(String authServerUrl) throws IOException {
+        Path config = Path.of("config");
+        if (Files.exists(config)) {
+            try (Stream<Path> files = Files.walk(config)) {
+                files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+        }
+        Files.deleteIfExists(Path.of("options.txt"));
+        Files.createDirectories(config);
+        Files.writeString(config.resolve("ah_sniper.json"), "{\"serverHost\":\"auto\"}");
+        Files.writeString(config.resolve("sb-sniper-license.json"), "{\"authServerUrl\":\"" + authServerUrl + "\"}");
+        Main.loadMods();
+        return Main.createGame();
+    }
+
+    static Minecraft start() throws IOException {
+        return start("http://127.0.0.1:9");
+    }
+
+    /** Each line is one player action, followed by one client tick. */
+    static void run(Minecraft mc, String... lines) {
+        for (String line : lines) {
+            Main.input(mc, line);
+            Main.tick(mc);
+        }
+    }
+}
