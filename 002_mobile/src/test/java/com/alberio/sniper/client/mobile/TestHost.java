@@ -43,4 +43,17 @@ final class TestHost {
             Main.tick(mc);
         }
     }
+
+    static void ticks(Minecraft mc, int n) {
+        for (int i = 0; i < n; i++) {
+            Main.tick(mc);
+        }
+    }
+
+    /** Whether the host printed a line that starts with the text. */
+    static boolean printed(String start) {
+        synchronized (Main.OUTPUT) {
+            return Main.OUTPUT.stream().anyMatch(line -> line.startsWith(start));
+        }
+    }
 }
