@@ -314,7 +314,7 @@ public class MobileConfigManager {
             } catch (IllegalArgumentException ignored) {
             }
         }
-        if (hasAutoBuyOnly) AutoInspectManager.setAutoBuyOnly(loadedAutoBuyOnly);
+        if (hasAutoBuyOnly && loadedAutoBuyMode.isEmpty()) AutoInspectManager.setAutoBuyOnly(loadedAutoBuyOnly);
 
         if (hasFishingCfg) {
             AutoFishingManager.setScKillerEnabled(loadedScKiller);
