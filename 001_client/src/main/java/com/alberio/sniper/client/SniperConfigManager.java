@@ -434,7 +434,8 @@ public class SniperConfigManager {
             } catch (IllegalArgumentException e) {
             }
         }
-        if (hasAutoBuyOnly) {
+        // The older autoBuyOnly key applies only when no autoBuyMode was saved.
+        if (hasAutoBuyOnly && loadedAutoBuyMode.isEmpty()) {
             AutoInspectManager.setAutoBuyOnly(loadedAutoBuyOnly);
         }
         if (hasFishingCfg) {

@@ -7,6 +7,8 @@ import com.alberio.sniper.client.AhSniperClient;
 import com.alberio.sniper.client.AutoInspectManager;
 import com.alberio.sniper.client.JsonUtil;
 import com.alberio.sniper.client.ScoreboardHelper;
+import com.alberio.sniper.client.SessionStatsTracker;
+import com.alberio.sniper.client.SniperConfigManager;
 import com.alberio.sniper.client.SoundHelper;
 
 import java.util.ArrayList;
@@ -49,12 +51,18 @@ public class AuctionOverlayRenderer {
     private static CachedOverlayModel cachedModel = null;
 
     /**
-     * Dropping the cached model forces the next render to rebuild for the new flip.
+     * Dropping the cached model forces the next render to rebuild for the new flip. A non-null flip
+     * is also recorded as inspected in the session stats.
      */
     public static void setLastInspectedFlip(JsonObject flip) {
         lastInspectedFlip = flip;
         lastInspectedTimestampMs = System.currentTimeMillis();
         cachedModel = null;
+        if (flip != null) {
+            SessionStatsTracker.recordFlipInspected(getStringOrDefault(flip, "uuid", ""),
+                    getStringOrDefault(flip, "item_name", getStringOrDefault(flip, "name", "Item")),
+                    getLongOrDefault(flip, "net_profit", getLongOrDefault(flip, "profit", 0L)));
+        }
     }
 
     public static JsonObject getLastInspectedFlip() {
@@ -727,22 +735,24 @@ public class AuctionOverlayRenderer {
         }
 
         // 8. Adaptively calculate variable height based on dynamic optional lines
+        // The compact overlay (Atelier "Auction Overlay: Compact") ends the panel after the price rows.
+        boolean minimalMode = SniperConfigManager.isUiMinimalOverlay();
         int topHeaderHeight = 65; // Base height
         long currentPurse = ScoreboardHelper.getPurseCoins();
         if (currentPurse >= 0) {
             topHeaderHeight += 9; // Space for purse balance line
         }
-        if (model.showSecondaryMeta) {
+        if (!minimalMode && model.showSecondaryMeta) {
             topHeaderHeight += 9; // Space for secondary metadata row
         }
         // 17 px leaves room for the 2 px progress bar drawn 12 px below the banner top.
         int bannerHeight = (isBed && remainingSec > 0) ? 17 : 14; // Extra room for the countdown progress bar
-        int sectionHeaderHeight = model.renderedUpgradeLines.isEmpty() ? 0 : 12;
-        int craftCappedHeight = model.craftCapped ? 10 : 0;
-        int padding = 10; // Space for separator lines and bottom padding
+        int sectionHeaderHeight = (minimalMode || model.renderedUpgradeLines.isEmpty()) ? 0 : 12;
+        int craftCappedHeight = (!minimalMode && model.craftCapped) ? 10 : 0;
+        int padding = minimalMode ? 8 : 10; // Space for separator lines and bottom padding
 
         int totalHeight = topHeaderHeight + bannerHeight + sectionHeaderHeight + craftCappedHeight + padding +
-                          (model.renderedUpgradeLines.size() * model.lineHeight);
+                          (minimalMode ? 0 : model.renderedUpgradeLines.size() * model.lineHeight);
         // Clamping can cut off content. The upgrade loop and the craft-capped line check against
         // this bottom edge before drawing.
         if (totalHeight > maxAvailableHeight) {
@@ -878,6 +888,10 @@ public class AuctionOverlayRenderer {
             String affText = currentPurse >= buyPrice ? " §a(Affordable)" : " §c(Need +" + formatCompact(buyPrice - currentPurse) + ")";
             extractor.text(font, net.minecraft.network.chat.Component.literal("§7Purse: §e" + purseFormatted + affText), panelX + 6, curY, 0xFFFFAA00);
             curY += 9;
+        }
+
+        if (minimalMode) {
+            return;
         }
 
         if (model.showSecondaryMeta && !model.secondaryMetaFormatted.isEmpty()) {
