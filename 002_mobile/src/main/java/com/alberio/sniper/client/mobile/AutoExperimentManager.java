@@ -123,8 +123,8 @@ public class AutoExperimentManager {
     }
 
     /**
-     * Turning this off through setEnabled also wipes runtime state; tick and onServerSlotUpdate
-     * return immediately while it is false.
+     * Turning this off through setEnabled also wipes runtime state; tick, onServerSlotUpdate and
+     * processContainerState return immediately while it is false.
      */
     private static volatile boolean enabled = true;
     /** Configurable per-click delay floor (150-1000 ms). */
@@ -678,7 +678,7 @@ public class AutoExperimentManager {
      * Pure-logic container tick.
      */
     public static void processContainerState(ContainerState state) {
-        if (state == null) {
+        if (!enabled || state == null) {
             return;
         }
 
