@@ -26,8 +26,8 @@ class FiltersTest {
         backend.start();
         try {
             Minecraft mc = TestHost.start();
-            AhSniperClient.processIncomingFlip(flip("0123456789abcdef0123456789abcdef", "Hyperion", 1_500_000));
-            AhSniperClient.processIncomingFlip(flip("fedcba9876543210fedcba9876543210", "Giant's Sword", 3_000_000));
+            AhSniperClient.processIncomingFlip(TestHost.flip("0123456789abcdef0123456789abcdef", "Hyperion", 1_500_000));
+            AhSniperClient.processIncomingFlip(TestHost.flip("fedcba9876543210fedcba9876543210", "Giant's Sword", 3_000_000));
             TestHost.run(mc, "key K", "key 2");
 
             // Set & Conn: the typed host becomes the target and the mod connects to it.
@@ -87,10 +87,5 @@ class FiltersTest {
             assertTrue(System.currentTimeMillis() < end, "timed out");
             Thread.sleep(20);
         }
-    }
-
-    private static String flip(String uuid, String name, long profit) {
-        return "{\"uuid\":\"" + uuid + "\",\"item_name\":\"" + name + "\",\"buy_price\":10000000,\"net_profit\":" + profit
-                + ",\"margin_pct\":5.0}";
     }
 }

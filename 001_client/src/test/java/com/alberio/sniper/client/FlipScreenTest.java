@@ -21,8 +21,8 @@ class FlipScreenTest {
     @Test
     void keyKListsTheFlipsSearchNarrowsAClickInspectsAndTheCrossBlacklists() throws Exception {
         Minecraft mc = TestHost.start();
-        AhSniperClient.processIncomingFlip(flip(HYPERION, "Hyperion", 1_500_000));
-        AhSniperClient.processIncomingFlip(flip(AOTE, "Aspect of the End", 1_200_000));
+        AhSniperClient.processIncomingFlip(TestHost.flip(HYPERION, "Hyperion", 1_500_000));
+        AhSniperClient.processIncomingFlip(TestHost.flip(AOTE, "Aspect of the End", 1_200_000));
 
         TestHost.run(mc, "key K");
         assertInstanceOf(FlipScreen.class, mc.screen);
@@ -48,10 +48,5 @@ class FlipScreenTest {
 
     private static boolean shown(String text) {
         return Main.lastFrameText().contains(text);
-    }
-
-    private static String flip(String uuid, String name, long profit) {
-        return "{\"uuid\":\"" + uuid + "\",\"item_name\":\"" + name + "\",\"buy_price\":10000000,\"net_profit\":" + profit
-                + ",\"margin_pct\":5.0}";
     }
 }

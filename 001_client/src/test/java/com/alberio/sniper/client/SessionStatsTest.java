@@ -15,9 +15,9 @@ class SessionStatsTest {
     @Test
     void flipsSeenOnceAndInspectedFromTheScreenAreCountedAndResetClearsThem() throws Exception {
         Minecraft mc = TestHost.start();
-        AhSniperClient.processIncomingFlip(flip("fedcba9876543210fedcba9876543210", "Aspect of the End", 1_200_000));
-        AhSniperClient.processIncomingFlip(flip(HYPERION, "Hyperion", 1_500_000));
-        AhSniperClient.processIncomingFlip(flip(HYPERION, "Hyperion", 1_500_000));
+        AhSniperClient.processIncomingFlip(TestHost.flip("fedcba9876543210fedcba9876543210", "Aspect of the End", 1_200_000));
+        AhSniperClient.processIncomingFlip(TestHost.flip(HYPERION, "Hyperion", 1_500_000));
+        AhSniperClient.processIncomingFlip(TestHost.flip(HYPERION, "Hyperion", 1_500_000));
         assertEquals(2, SessionStatsTracker.getFlipsSeen());
         assertEquals(1_500_000L, SessionStatsTracker.getPeakProfitSeen());
         assertEquals("Hyperion", SessionStatsTracker.getPeakItemName());
@@ -38,10 +38,5 @@ class SessionStatsTest {
         TestHost.run(mc, "key 5", "click Reset Session");
         assertEquals(0, SessionStatsTracker.getFlipsSeen());
         assertEquals(0, SessionStatsTracker.getFlipsInspected());
-    }
-
-    private static String flip(String uuid, String name, long profit) {
-        return "{\"uuid\":\"" + uuid + "\",\"item_name\":\"" + name + "\",\"buy_price\":10000000,\"net_profit\":" + profit
-                + ",\"margin_pct\":5.0}";
     }
 }

@@ -16,10 +16,6 @@ import com.alberio.sniper.standin.backend.FlipBackend;
 import net.minecraft.client.Minecraft;
 
 class FiltersTabTest {
-    private static String flip(String uuid, String name, long profit) {
-        return "{\"uuid\":\"" + uuid + "\",\"item_name\":\"" + name + "\",\"buy_price\":1000000,\"net_profit\":" + profit + "}";
-    }
-
     private static List<String> heldNames() {
         return AhSniperMobileClient.ACTIVE_FLIPS.stream().map(f -> f.get("item_name").getAsString()).sorted().toList();
     }
@@ -49,9 +45,9 @@ class FiltersTabTest {
             Minecraft mc = TestHost.start();
             LicenseManager.getInstance().setTierForTesting("VIP", System.currentTimeMillis() + 3_600_000L);
             assertTrue(backend.awaitClients(1, 5000));
-            AhSniperMobileClient.processIncomingFlip(flip("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa1", "Hyperion", 1_500_000L));
-            AhSniperMobileClient.processIncomingFlip(flip("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa2", "Terminator", 3_000_000L));
-            AhSniperMobileClient.processIncomingFlip(flip("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa3", "Juju Shortbow", 6_000_000L));
+            AhSniperMobileClient.processIncomingFlip(TestHost.flip("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa1", "Hyperion", 1_500_000L));
+            AhSniperMobileClient.processIncomingFlip(TestHost.flip("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa2", "Terminator", 3_000_000L));
+            AhSniperMobileClient.processIncomingFlip(TestHost.flip("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa3", "Juju Shortbow", 6_000_000L));
 
             // Apply 2m: the flip below it leaves the list and the backend is told.
             TestHost.run(mc, "key K", "click Filters", "click 5m, 500k", "key BACKSPACE", "type 2m", "click Apply");

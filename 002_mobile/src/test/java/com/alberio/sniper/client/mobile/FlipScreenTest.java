@@ -17,15 +17,11 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
 
 class FlipScreenTest {
-    private static String flip(String uuid, String name, long profit) {
-        return "{\"uuid\":\"" + uuid + "\",\"item_name\":\"" + name + "\",\"buy_price\":1000000,\"net_profit\":" + profit + "}";
-    }
-
     @Test
     void liveFlipsListSearchInspectAndBlacklist() throws Exception {
         Minecraft mc = TestHost.start();
-        AhSniperMobileClient.processIncomingFlip(flip("bbbbbbbbbbbbbbbbbbbbbbbbbbbbbbb2", "Terminator", 1_500_000L));
-        AhSniperMobileClient.processIncomingFlip(flip("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa1", "Hyperion", 2_000_000L));
+        AhSniperMobileClient.processIncomingFlip(TestHost.flip("bbbbbbbbbbbbbbbbbbbbbbbbbbbbbbb2", "Terminator", 1_500_000L));
+        AhSniperMobileClient.processIncomingFlip(TestHost.flip("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa1", "Hyperion", 2_000_000L));
 
         TestHost.run(mc, "key K");
         assertInstanceOf(MobileFlipScreen.class, mc.screen);

@@ -9,16 +9,12 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
 
 class SessionStatsTest {
-    private static String flip(String uuid, String name, long profit) {
-        return "{\"uuid\":\"" + uuid + "\",\"item_name\":\"" + name + "\",\"buy_price\":1000000,\"net_profit\":" + profit + "}";
-    }
-
     @Test
     void seenAndInspectedFlipsAreCountedOnceAndShownInTheLedger() throws Exception {
         Minecraft mc = TestHost.start();
-        AhSniperMobileClient.processIncomingFlip(flip("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa1", "Terminator", 1_500_000L));
-        AhSniperMobileClient.processIncomingFlip(flip("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa2", "Hyperion", 3_000_000L));
-        AhSniperMobileClient.processIncomingFlip(flip("aaaaaaaa-aaaa-aaaa-aaaa-aaaaaaaaaaa2", "Hyperion", 3_000_000L));
+        AhSniperMobileClient.processIncomingFlip(TestHost.flip("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa1", "Terminator", 1_500_000L));
+        AhSniperMobileClient.processIncomingFlip(TestHost.flip("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa2", "Hyperion", 3_000_000L));
+        AhSniperMobileClient.processIncomingFlip(TestHost.flip("aaaaaaaa-aaaa-aaaa-aaaa-aaaaaaaaaaa2", "Hyperion", 3_000_000L));
         assertEquals(2, SessionStatsTracker.getFlipsSeen());
         assertEquals(3_000_000L, SessionStatsTracker.getPeakProfitSeen());
         assertEquals("Hyperion", SessionStatsTracker.getPeakItemName());

@@ -3,7 +3,6 @@ package com.alberio.sniper.client.mobile;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 
@@ -13,26 +12,18 @@ import net.minecraft.client.Minecraft;
 
 /** J5: once connected and ticking, the mod sends telemetry with the purse and area of the host's scoreboard. */
 class TelemetryTest {
-    private static void until(Minecraft mc, String what, BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 250 && !cond.getAsBoolean(); i++) {
-            TestHost.ticks(mc, 1);
-            Thread.sleep(20);
-        }
-        assertTrue(cond.getAsBoolean(), "timed out waiting for " + what);
-    }
-
     @Test
     void telemetryCarriesThePurseAndAreaAndFollowsAPurseChange() throws Exception {
         FlipBackend backend = new FlipBackend("127.0.0.1", 8765, null, "off");
         backend.start();
         try {
             Minecraft mc = TestHost.start();
-            until(mc, "telemetry from the scoreboard", () -> backend.received().stream()
+            TestHost.until(mc, "telemetry from the scoreboard", () -> backend.received().stream()
                     .anyMatch(m -> m.contains("\"purse\":1250000") && m.contains("\"location\":\"Hub\"")));
 
             mc.level.getScoreboard().setSidebar("\u00a7e\u00a7lSKYBLOCK", List.of(
                     " \u00a77\u23e3 \u00a7bHub", "Purse: \u00a761,300,000"));
-            until(mc, "telemetry after the purse change", () -> backend.received().stream()
+            TestHost.until(mc, "telemetry after the purse change", () -> backend.received().stream()
                     .anyMatch(m -> m.contains("\"purse\":1300000") && m.contains("\"location\":\"Hub\"")));
         } finally {
             backend.stop();

@@ -1,9 +1,12 @@
 package com.alberio.sniper.client.mobile;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
@@ -55,5 +58,19 @@ final class TestHost {
         synchronized (Main.OUTPUT) {
             return Main.OUTPUT.stream().anyMatch(line -> line.startsWith(start));
         }
+    }
+
+    /** Ticks until the condition holds, for at most about five seconds. */
+    static void until(Minecraft mc, String what, BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 250 && !cond.getAsBoolean(); i++) {
+            ticks(mc, 1);
+            Thread.sleep(20);
+        }
+        assertTrue(cond.getAsBoolean(), "timed out waiting for " + what);
+    }
+
+    /** A flip as the backend sends it. */
+    static String flip(String uuid, String name, long profit) {
+        return "{\"uuid\":\"" + uuid + "\",\"item_name\":\"" + name + "\",\"buy_price\":1000000,\"net_profit\":" + profit + "}";
     }
 }
