@@ -428,6 +428,8 @@ public class AhSniperClient implements ClientModInitializer {
             // Config saves are flushed last, after all other state is stopped.
             RECONNECT_EXECUTOR.shutdownNow();
             LicenseManager.getInstance().shutdown();
+            // Settings the managers hold (Macros tab, dock, key M) are saved here, then flushed.
+            SniperConfigManager.save();
             SniperConfigManager.flushSaves();
         });
 

@@ -14,7 +14,7 @@ import com.google.gson.JsonParser;
 
 import net.minecraft.client.Minecraft;
 
-/** J23: settings changed in the screen are saved and come back on the next load. */
+/** J23: settings changed in the screen are saved, also at the stop, and come back on the next load. */
 class ConfigTest {
     @Test
     void settingsChangedInTheScreenAreSavedAndLoadBackIncludingTheAutoBuyMode() throws Exception {
@@ -29,11 +29,15 @@ class ConfigTest {
         assertEquals("SEMI_ULTRA", saved.get("autoBuyMode").getAsString());
         assertFalse(saved.get("autoBuyOnly").getAsBoolean());
 
-        // Key M changes the mode in memory only; the next load takes the saved one back.
-        TestHost.run(mc, "key M");
-        assertEquals(AutoInspectManager.AutoBuyMode.ULTRA_ONLY, AutoInspectManager.getAutoBuyMode());
+        // Key M and the Macros tab change the managers; the stop saves them, and a fresh load takes them back.
+        int expDelay = AutoExperimentManager.getBaseDelayMs();
+        TestHost.run(mc, "key M", "key K", "key 3", "click +25", "quit");
+        AutoInspectManager.setAutoBuyMode(AutoInspectManager.AutoBuyMode.SEMI_ULTRA);
+        AutoExperimentManager.setBaseDelayMs(expDelay);
+        SniperConfigManager.resetDefaults();
         SniperConfigManager.load();
-        assertEquals(AutoInspectManager.AutoBuyMode.SEMI_ULTRA, AutoInspectManager.getAutoBuyMode());
+        assertEquals(AutoInspectManager.AutoBuyMode.ULTRA_ONLY, AutoInspectManager.getAutoBuyMode());
+        assertEquals(expDelay + 25, AutoExperimentManager.getBaseDelayMs());
         assertFalse(SniperConfigManager.isSoundAlerts());
         assertEquals(500_000L, SniperConfigManager.getMinProfit());
         assertEquals(Set.of("Hyperion"), SniperConfigManager.getBlacklistedItems());

@@ -30,6 +30,12 @@ class FiltersTest {
             AhSniperClient.processIncomingFlip(TestHost.flip("fedcba9876543210fedcba9876543210", "Giant's Sword", 3_000_000));
             TestHost.run(mc, "key K", "key 2");
 
+            // A host with another scheme is refused with its message and nothing is saved.
+            TestHost.run(mc, "click wss://stream", BACKSPACE, BACKSPACE, BACKSPACE, BACKSPACE, "type http://bad.example",
+                    "click Set & Conn", "key ESCAPE", "key K", "key 2");
+            assertTrue(TestHost.printed("[actionbar] [SkyFlips] Invalid WebSocket host URL (use ws://, wss://, or auto)."));
+            assertEquals("auto", SniperConfigManager.getServerHost());
+
             // Set & Conn: the typed host becomes the target and the mod connects to it.
             TestHost.run(mc, "click wss://stream", BACKSPACE, BACKSPACE, BACKSPACE, BACKSPACE,
                     "type " + backend.getUri(), "click Set & Conn");

@@ -2,7 +2,6 @@
 // (net.minecraft.client.main.Main) creates it and fills in the world, player and connection.
 package net.minecraft.client;
 
-import java.nio.file.Path;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -39,8 +38,8 @@ public class Minecraft {
     private final SoundManager soundManager;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
-    /** Creates the game on the current thread, which becomes the client thread, and loads options.txt from the folder. */
-    public Minecraft(User user, Path gameDirectory) {
+    /** Creates the game on the current thread, which becomes the client thread; the options come after the mods load. */
+    public Minecraft(User user) {
         this.gameThread = Thread.currentThread();
         this.user = user;
         this.window = new Window();
@@ -50,7 +49,6 @@ public class Minecraft {
         this.soundManager = new SoundManager();
         this.gui = new Gui(this);
         instance = this;
-        this.options = new Options(this, gameDirectory);
     }
 
     /** Null until the host creates the game. */

@@ -758,7 +758,7 @@ public class FlipScreen extends Screen {
         Runnable applyHostAction = () -> {
             String raw = draftHost != null ? draftHost.trim() : "";
             if (!raw.isEmpty() && !"auto".equalsIgnoreCase(raw)) {
-                String checkUri = AhSniperClient.normalizeWsUri(raw);
+                String checkUri = raw.contains("://") ? raw : AhSniperClient.normalizeWsUri(raw);
                 try {
                     URI parsed = URI.create(checkUri);
                     if (!("ws".equalsIgnoreCase(parsed.getScheme()) || "wss".equalsIgnoreCase(parsed.getScheme())) || parsed.getHost() == null || parsed.getHost().isBlank()) {

@@ -261,6 +261,8 @@ public class AhSniperMobileClient implements ClientModInitializer {
             }
             RECONNECT_EXECUTOR.shutdownNow();
             LicenseManager.getInstance().shutdown();
+            // Settings the managers hold (Macros tab, dock, key M) are saved here, then flushed.
+            MobileConfigManager.save();
             MobileConfigManager.flushSaves();
         });
 

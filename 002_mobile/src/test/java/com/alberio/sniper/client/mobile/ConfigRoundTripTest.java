@@ -32,7 +32,18 @@ class ConfigRoundTripTest {
         assertEquals("auto", MobileConfigManager.getServerHost());
         assertEquals(AutoInspectManager.AutoBuyMode.SEMI_ULTRA, AutoInspectManager.getAutoBuyMode());
 
+        // Key M and the Macros tab change the managers; the stop saves them, and a fresh load takes them back.
+        int expDelay = AutoExperimentManager.getBaseDelayMs();
+        TestHost.run(mc, "key ESCAPE", "key M", "key K", "click Macros", "click -25", "quit");
+        AutoInspectManager.setAutoBuyMode(AutoInspectManager.AutoBuyMode.SEMI_ULTRA);
+        AutoExperimentManager.setBaseDelayMs(expDelay);
+        MobileConfigManager.resetDefaults();
+        MobileConfigManager.load();
+        assertEquals(AutoInspectManager.AutoBuyMode.ULTRA_ONLY, AutoInspectManager.getAutoBuyMode());
+        assertEquals(expDelay - 25, AutoExperimentManager.getBaseDelayMs());
+
         Files.writeString(CONFIG, "{\"serverHost\":\"auto\",\"autoBuyOnly\":true}");
+        AutoInspectManager.setAutoBuyMode(AutoInspectManager.AutoBuyMode.SEMI_ULTRA);
         MobileConfigManager.load();
         assertEquals(AutoInspectManager.AutoBuyMode.ULTRA_ONLY, AutoInspectManager.getAutoBuyMode());
     }

@@ -78,6 +78,12 @@ class FiltersTabTest {
             assertTrue(savedConfig().contains("\"blacklistedItems\":[]"));
             await(() -> backend.received().get(backend.received().size() - 1).contains("\"blacklist\":[]"));
 
+            // A host with another scheme is refused with its message and nothing is saved.
+            TestHost.run(mc, "click wss://sniper", "key BACKSPACE", "key BACKSPACE", "key BACKSPACE", "key BACKSPACE",
+                    "type ftp://example.org", "click Set & Conn");
+            assertTrue(TestHost.printed("[actionbar] [SkyFlips Mobile] Invalid WebSocket host URL (use ws://, wss://, or auto)."));
+            assertEquals("auto", MobileConfigManager.getServerHost());
+
             // Cloud leaves the LAN backend, LAN comes back to it, Reconnect opens a new connection.
             TestHost.run(mc, "click Cloud");
             assertEquals("wss://sniper.auctionhub.example:443", AhSniperMobileClient.getCurrentWsUri());

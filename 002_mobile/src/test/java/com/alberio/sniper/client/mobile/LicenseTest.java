@@ -41,8 +41,7 @@ class LicenseTest {
             Files.writeString(Path.of("config", "ah_sniper_mobile.json"), "{\"serverHost\":\"auto\"}");
             Files.writeString(Path.of("config", "sb-sniper-license.json"),
                     "{\"licenseKey\":\"SB-TEST-0000-0000\",\"authServerUrl\":\"" + first.getUrl() + "\"}");
-            Main.loadMods();
-            Minecraft mc = Main.createGame();
+            Minecraft mc = Main.start();
             until(mc, "the startup sync", () -> first.requests().contains("POST /api/v1/auth/verify"));
 
             // The player points the License tab at the other stand-in, then syncs, activates a key and resets the HWID.

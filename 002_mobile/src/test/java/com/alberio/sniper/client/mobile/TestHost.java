@@ -31,8 +31,7 @@ final class TestHost {
         Files.createDirectories(config);
         Files.writeString(config.resolve("ah_sniper_mobile.json"), "{\"serverHost\":\"auto\"}");
         Files.writeString(config.resolve("sb-sniper-license.json"), "{\"authServerUrl\":\"" + authServerUrl + "\"}");
-        Main.loadMods();
-        return Main.createGame();
+        return Main.start();
     }
 
     static Minecraft start() throws IOException {

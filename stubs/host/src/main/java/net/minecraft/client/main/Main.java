@@ -38,6 +38,7 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.Options;
 import net.minecraft.client.User;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -86,10 +87,9 @@ public final class Main {
         }
     }
 
-    /** Loads the mods, creates the game, then ticks 20 times a second, taking one input line per tick, until "quit" or end of input. */
+    /** Starts the game, then ticks 20 times a second, taking one input line per tick, until "quit" or end of input. */
     public static void main(String[] args) {
-        loadMods();
-        Minecraft mc = createGame();
+        Minecraft mc = start();
         BlockingQueue<Object> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
@@ -147,8 +147,16 @@ public final class Main {
         System.exit(0);
     }
 
+    /** As the game starts: the client first, then the mods' entrypoints, then options, world, player and JOIN. */
+    public static Minecraft start() {
+        Minecraft mc = new Minecraft(User.offline("Player"));
+        loadMods();
+        createGame(mc);
+        return mc;
+    }
+
     /** Reads every fabric.mod.json on the class path and runs each "client" entrypoint's onInitializeClient(). */
-    public static void loadMods() {
+    private static void loadMods() {
         ClassLoader cl = Thread.currentThread().getContextClassLoader();
         if (cl == null) {
             cl = Main.class.getClassLoader();
@@ -185,9 +193,9 @@ public final class Main {
         }
     }
 
-    /** Creates the game on this thread (the client thread): user, options, a world with the player and a sidebar, the connection; fires JOIN. */
-    public static Minecraft createGame() {
-        Minecraft mc = new Minecraft(User.offline("Player"), Path.of("."));
+    /** Loads options.txt with the mods' key mappings, makes a world with the player and a sidebar and the connection; fires JOIN. */
+    private static void createGame(Minecraft mc) {
+        mc.options = new Options(mc, Path.of("."));
         ClientPacketListener connection = new ClientPacketListener(mc);
         ClientLevel level = new ClientLevel();
         level.getScoreboard().setSidebar("\u00a7e\u00a7lSKYBLOCK", List.of(
@@ -209,7 +217,6 @@ public final class Main {
         mc.gameMode = new MultiPlayerGameMode(mc, connection);
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, PACKET_SENDER, mc);
         out("[host] game ready");
-        return mc;
     }
 
     /** One client tick: the world ticks, END_CLIENT_TICK, the queued execute() tasks, then one frame. */

@@ -735,7 +735,7 @@ public class MobileFlipScreen extends Screen {
         Runnable applyHostAction = () -> {
             String raw = draftHost != null ? draftHost.trim() : "";
             if (!raw.isEmpty() && !"auto".equalsIgnoreCase(raw)) {
-                String checkUri = AhSniperMobileClient.normalizeWsUri(raw);
+                String checkUri = raw.contains("://") ? raw : AhSniperMobileClient.normalizeWsUri(raw);
                 try {
                     URI parsed = URI.create(checkUri);
                     if (!"ws".equalsIgnoreCase(parsed.getScheme()) && !"wss".equalsIgnoreCase(parsed.getScheme())
