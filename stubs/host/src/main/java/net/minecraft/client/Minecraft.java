@@ -56,11 +56,6 @@ public class Minecraft {
         return instance;
     }
 
-    /** Host-side: forget the game (for tests that want getInstance() null again). */
-    public static void clearInstance() {
-        instance = null;
-    }
-
     /**
      * Removes the old screen (its remove event, then removed()), then opens the new one: sets its
      * size from the window and calls init, which fires ScreenEvents.AFTER_INIT. Null closes.

@@ -7,7 +7,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -54,14 +53,6 @@ public class Options {
     public void setKey(KeyMapping mapping, InputConstants.Key key) {
         mapping.setKey(key);
         save();
-    }
-
-    /** Host-side: adds (or replaces, by name) a mapping registered after the options were made. */
-    public synchronized void addKeyMapping(KeyMapping mapping) {
-        List<KeyMapping> list = new ArrayList<>(Arrays.asList(keyMappings));
-        list.removeIf(m -> m.getName().equals(mapping.getName()));
-        list.add(mapping);
-        keyMappings = list.toArray(new KeyMapping[0]);
     }
 
     /** Reads options.txt (if present) and applies the saved keys and values. */

@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.KeyMapping;
-import net.minecraft.client.Minecraft;
 
 public final class KeyMappingHelper {
     private static final Map<String, KeyMapping> MOD_MAPPINGS = new LinkedHashMap<>();
@@ -15,14 +14,10 @@ public final class KeyMappingHelper {
     private KeyMappingHelper() {
     }
 
-    /** Adds the mapping to the game's key mappings and returns the same instance. */
+    /** Adds the mapping to the game's key mappings (the options take it when they are made) and returns the same instance. */
     public static synchronized KeyMapping registerKeyMapping(KeyMapping mapping) {
         MOD_MAPPINGS.put(mapping.getName(), mapping);
         KeyMapping.register(mapping);
-        Minecraft mc = Minecraft.getInstance();
-        if (mc != null && mc.options != null) {
-            mc.options.addKeyMapping(mapping);
-        }
         return mapping;
     }
 
