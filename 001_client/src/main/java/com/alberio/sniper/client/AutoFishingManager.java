@@ -768,12 +768,13 @@ public class AutoFishingManager {
         ticksSinceCast++;
         // A hook caught on an entity for at least a second (20 ticks) is read as a sea creature on
         // the line. If triggerCombat finds no weapon, the state stays WAITING_FOR_BITE and the
-        // same branch runs again next tick.
+        // rod is reeled in as with the killer off.
         if (ticksSinceCast >= 20 && environmentSupplier.isHookedOnEntity()) {
-            if (scKillerEnabled) { triggerCombat(CombatReason.HOOKED_ENTITY_TIMEOUT); return; }
+            if (scKillerEnabled) triggerCombat(CombatReason.HOOKED_ENTITY_TIMEOUT);
+            if (state == State.COMBAT_SPAM) return;
             else {
-                // With the killer off, using the rod reels in, and the recast follows after the
-                // delay.
+                // With the killer off or no weapon, using the rod reels in, and the recast follows
+                // after the delay.
                 playerController.setSelectedSlot(rodSlot); playerController.useItem();
                 recastDelayTicks = DEFAULT_RECAST_DELAY; state = State.RECAST_DELAY; return;
             }
@@ -781,7 +782,8 @@ public class AutoFishingManager {
         // Checked before bite detection, so after 140 ticks without a bite the cast is abandoned
         // through combat or a reel and recast.
         if (ticksSinceCast >= NO_BITE_TIMEOUT_TICKS) {
-            if (scKillerEnabled) { triggerCombat(CombatReason.HOOKED_ENTITY_TIMEOUT); return; }
+            if (scKillerEnabled) triggerCombat(CombatReason.HOOKED_ENTITY_TIMEOUT);
+            if (state == State.COMBAT_SPAM) return;
             else {
                 playerController.setSelectedSlot(rodSlot); playerController.useItem();
                 recastDelayTicks = DEFAULT_RECAST_DELAY; state = State.RECAST_DELAY; return;

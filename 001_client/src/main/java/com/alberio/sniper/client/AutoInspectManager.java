@@ -750,7 +750,7 @@ public class AutoInspectManager {
                         isPriceDesync = true;
                     }
                 }
-                if (isPriceDesync) isPurchasable = false;
+                if (isPriceDesync || slotStillLoading) isPurchasable = false;
                 long observedSlotPrice = isConfirmScreen
                     ? (slot11Price > 0 ? slot11Price : slot13Price)
                     : (slot31Price > 0 ? slot31Price : slot13Price);

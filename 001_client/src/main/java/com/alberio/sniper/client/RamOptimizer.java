@@ -39,6 +39,14 @@ public class RamOptimizer {
     private static final Logger LOGGER = LoggerFactory.getLogger("ah_sniper_ram");
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     private static final java.nio.file.Path BASELINE_STATE_PATH = java.nio.file.Paths.get("config", "sb-sniper-ram-baseline.json");
+    // One daemon thread runs the baseline file writes in the order they were submitted, so a
+    // delete queued after a save cannot be overtaken by it.
+    private static final java.util.concurrent.ExecutorService IO_EXECUTOR =
+            java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
+                Thread t = new Thread(r, "AH-Sniper-RamIO");
+                t.setDaemon(true);
+                return t;
+            });
 
     // Hologram detection patterns
     public static final Pattern DEAD_MOB_PATTERN = Pattern.compile(
@@ -282,7 +290,7 @@ public class RamOptimizer {
             } catch (Throwable t) {
                 // Silently ignore file persistence errors
             }
-        });
+        }, IO_EXECUTOR);
     }
 
     private static void deleteBaselineState() {
@@ -292,7 +300,7 @@ public class RamOptimizer {
             } catch (Throwable t) {
                 // Silently ignore deletion errors
             }
-        });
+        }, IO_EXECUTOR);
     }
 
     private static void deleteBaselineStateSync() {

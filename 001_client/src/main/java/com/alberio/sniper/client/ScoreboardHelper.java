@@ -399,8 +399,8 @@ public class ScoreboardHelper {
             return -1L;
         }
 
-        // Off the client thread this yields the snapshot's purse, which may itself be a last-known
-        // fallback.
+        // Off the client thread this yields the snapshot's purse only when the snapshot read it; a
+        // last-known fallback gives -1, so it is not restamped below and keeps its own age.
         long purse = extractPurseFromScoreboard();
         // Set before the result is checked, so a failed scan also opens the back-off window.
         lastAttemptTimeMs = now;
@@ -503,9 +503,9 @@ public class ScoreboardHelper {
                 return -1L;
             }
             // Scoreboard data is read only on the client thread; other threads get the value
-            // refreshSnapshot last stored.
+            // refreshSnapshot last read, or -1 when it stored a last-known fallback.
             if (!client.isSameThread()) {
-                return latestSnapshot.purse();
+                return latestSnapshot.timestampMs() == lastPurseTimestampMs ? latestSnapshot.purse() : -1L;
             }
 
             Scoreboard scoreboard = client.level.getScoreboard();
@@ -699,8 +699,9 @@ public class ScoreboardHelper {
             }
         }
 
-        // A bare label takes its value from the score: "Purse:" with "2.5m" gives 2,500,000.
-        if (PURSE_LABEL_PATTERN.matcher(cleanName).matches()) {
+        // A bare label takes its value from the score: "Purse:" with "2.5m" gives 2,500,000, but
+        // not from a row index.
+        if (PURSE_LABEL_PATTERN.matcher(cleanName).matches() && !SIDEBAR_INDEX_PATTERN.matcher(cleanScore).matches()) {
             long p = parsePurseFromText("Purse: " + cleanScore);
             if (p >= 0L) return p;
         }

@@ -555,10 +555,11 @@ public class SniperConfigManager {
             json.add("farmingPresets", fpArray);
             
             payload = json.toString();
+            // Each call replaces lastSaveFuture. Because the executor runs one task at a time, waiting
+            // on the latest future also waits for every earlier write; submitting under the lock
+            // keeps the writes in the order of their snapshots.
+            lastSaveFuture = SAVE_EXECUTOR.submit(() -> writeConfigAtomically(targetSnapshot, payload));
         }
-        // Each call replaces lastSaveFuture. Because the executor runs one task at a time, waiting
-        // on the latest future also waits for every earlier write.
-        lastSaveFuture = SAVE_EXECUTOR.submit(() -> writeConfigAtomically(targetSnapshot, payload));
     }
 
     /**
@@ -1301,6 +1302,8 @@ public class SniperConfigManager {
             lanToken = "";
             soundAlerts = true;
             failsafeAutoWarp = true;
+            farmingAutoMousemat = true;
+            farmingVoidWarp = true;
             uiTheme = "IMPERIAL_OBSIDIAN";
             uiCompactCards = false;
             uiAnimations = true;

@@ -961,10 +961,7 @@ public class FlipScreen extends Screen {
             FarmingPreset cur = SniperConfigManager.getActiveFarmingPreset();
             if (cur != null) { cur.setTargetSpeed(Math.max(20, Math.min(500, cur.getTargetSpeed() - 10))); SniperConfigManager.save(); rebuildWidgets(); }
         });
-        addSimpleButton(leftX + 30, yL, 54, rowH, "Spd:" + spd, b -> {
-            FarmingPreset cur = SniperConfigManager.getActiveFarmingPreset();
-            if (cur != null) { cur.setTargetSpeed(Math.max(20, Math.min(500, cur.getTargetSpeed() + 10))); SniperConfigManager.save(); rebuildWidgets(); }
-        });
+        addSimpleButton(leftX + 30, yL, 54, rowH, "Spd:" + spd, b -> {});
         addSimpleButton(leftX + 86, yL, 28, rowH, "+10", b -> {
             FarmingPreset cur = SniperConfigManager.getActiveFarmingPreset();
             if (cur != null) { cur.setTargetSpeed(Math.max(20, Math.min(500, cur.getTargetSpeed() + 10))); SniperConfigManager.save(); rebuildWidgets(); }

@@ -165,7 +165,7 @@ public class SkyFlipsButton extends Button {
             case TAB_ACTIVE -> {
                 bgTop = t.surfaceRaisedBg;
                 bgBot = t.headerBgBottom;
-                borderCol = t.isVipOnly() ? t.accentPrimary : t.accentPrimary;
+                borderCol = t.isVipOnly() ? t.accentHighlight : t.accentPrimary;
                 // VIP-only palettes label the active tab with accentHighlight; the others use
                 // textPrimary.
                 labelCol = t.isVipOnly() ? t.accentHighlight : t.textPrimary;

@@ -424,9 +424,9 @@ public class MobileConfigManager {
             json.add("farmingPresets", fpArray);
 
             payload = json.toString();
+            // Submitted under the lock, so the writes reach the disk in the order of their snapshots.
+            lastSaveFuture = SAVE_EXECUTOR.submit(() -> writeConfigAtomically(targetSnapshot, payload));
         }
-
-        lastSaveFuture = SAVE_EXECUTOR.submit(() -> writeConfigAtomically(targetSnapshot, payload));
     }
 
     /** Blocks briefly so the latest asynchronous config write is flushed to disk. */
@@ -984,6 +984,8 @@ public class MobileConfigManager {
             hudButtonEnabled = true;
             hudCorner = "TOP_RIGHT";
             failsafeAutoWarp = true;
+            farmingAutoMousemat = true;
+            farmingVoidWarp = true;
             uiTheme = "IMPERIAL_OBSIDIAN";
             uiCompactCards = false;
             uiAnimations = true;

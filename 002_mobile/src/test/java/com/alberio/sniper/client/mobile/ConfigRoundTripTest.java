@@ -32,13 +32,15 @@ class ConfigRoundTripTest {
         assertEquals("auto", MobileConfigManager.getServerHost());
         assertEquals(AutoInspectManager.AutoBuyMode.SEMI_ULTRA, AutoInspectManager.getAutoBuyMode());
 
-        // Key M and the Macros tab change the managers; the stop saves them, and a fresh load takes them back.
+        // Key M and the Macros tab change the settings; the stop saves them, a reset brings back the defaults and a fresh load the saved values.
         int expDelay = AutoExperimentManager.getBaseDelayMs();
-        TestHost.run(mc, "key ESCAPE", "key M", "key K", "click Macros", "click -25", "quit");
+        TestHost.run(mc, "key ESCAPE", "key M", "key K", "click Macros", "click -25", "click Mousemat: ON", "quit");
         AutoInspectManager.setAutoBuyMode(AutoInspectManager.AutoBuyMode.SEMI_ULTRA);
         AutoExperimentManager.setBaseDelayMs(expDelay);
         MobileConfigManager.resetDefaults();
+        assertTrue(MobileConfigManager.isFarmingAutoMousemat());
         MobileConfigManager.load();
+        assertFalse(MobileConfigManager.isFarmingAutoMousemat());
         assertEquals(AutoInspectManager.AutoBuyMode.ULTRA_ONLY, AutoInspectManager.getAutoBuyMode());
         assertEquals(expDelay - 25, AutoExperimentManager.getBaseDelayMs());
 

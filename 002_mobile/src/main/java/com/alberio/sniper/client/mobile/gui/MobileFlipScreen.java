@@ -915,14 +915,7 @@ public class MobileFlipScreen extends Screen {
                 rebuildWidgets();
             }
         });
-        addSimpleButton(leftX + 30, yL, 54, rowH, "Spd:" + spd, b -> {
-            FarmingPreset cur = MobileConfigManager.getActiveFarmingPreset();
-            if (cur != null) {
-                cur.setTargetSpeed(Math.max(20, Math.min(500, cur.getTargetSpeed() + 10)));
-                MobileConfigManager.save();
-                rebuildWidgets();
-            }
-        });
+        addSimpleButton(leftX + 30, yL, 54, rowH, "Spd:" + spd, b -> {});
         addSimpleButton(leftX + 86, yL, 28, rowH, "+10", b -> {
             FarmingPreset cur = MobileConfigManager.getActiveFarmingPreset();
             if (cur != null) {
