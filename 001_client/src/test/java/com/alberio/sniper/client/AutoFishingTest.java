@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.main.Main;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.decoration.ArmorStand;
@@ -26,7 +25,7 @@ class AutoFishingTest {
 
         TestHost.run(mc, "key J");
         assertTrue(AutoFishingManager.isActive());
-        assertEquals(1, uses());
+        assertEquals(1, TestHost.count("[use]"));
 
         FishingHook hook = new FishingHook(mc.player, mc.level);
         mc.level.addEntity(hook);
@@ -34,21 +33,15 @@ class AutoFishingTest {
         alert.setCustomName(Component.literal("§c§l!!!"));
         mc.level.addEntity(alert);
         TestHost.ticks(mc, 25);
-        assertEquals(2, uses());
+        assertEquals(2, TestHost.count("[use]"));
         assertTrue(TestHost.printed("[actionbar] [🎣 Auto-Fish] Bite! Reeling in..."));
 
         alert.discard();
         TestHost.ticks(mc, 12);
-        assertEquals(3, uses());
+        assertEquals(3, TestHost.count("[use]"));
 
         TestHost.run(mc, "chat A Sea Emperor has arisen from the depths!");
         assertEquals(1, mc.player.getInventory().getSelectedSlot());
-        assertEquals(4, uses());
-    }
-
-    private static long uses() {
-        synchronized (Main.OUTPUT) {
-            return Main.OUTPUT.stream().filter(line -> line.startsWith("[use]")).count();
-        }
+        assertEquals(4, TestHost.count("[use]"));
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.main.Main;
 import net.minecraft.world.entity.projectile.FishingHook;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -21,14 +20,8 @@ class ScKillerNoWeaponTest {
         mc.level.addEntity(new FishingHook(mc.player, mc.level));
         TestHost.ticks(mc, AutoFishingManager.NO_BITE_TIMEOUT_TICKS);
         assertTrue(TestHost.printed("[actionbar] [⚔ SC Killer] No combat weapon found in hotbar!"));
-        assertEquals(2, uses());
+        assertEquals(2, TestHost.count("[use]"));
         TestHost.ticks(mc, AutoFishingManager.DEFAULT_RECAST_DELAY);
-        assertEquals(3, uses());
-    }
-
-    private static long uses() {
-        synchronized (Main.OUTPUT) {
-            return Main.OUTPUT.stream().filter(line -> line.startsWith("[use]")).count();
-        }
+        assertEquals(3, TestHost.count("[use]"));
     }
 }

@@ -59,6 +59,13 @@ final class TestHost {
         }
     }
 
+    /** How many printed lines start with the text. */
+    static long count(String start) {
+        synchronized (Main.OUTPUT) {
+            return Main.OUTPUT.stream().filter(line -> line.startsWith(start)).count();
+        }
+    }
+
     /** Ticks until the condition holds, for at most about five seconds. */
     static void until(Minecraft mc, String what, BooleanSupplier cond) throws InterruptedException {
         for (int i = 0; i < 250 && !cond.getAsBoolean(); i++) {

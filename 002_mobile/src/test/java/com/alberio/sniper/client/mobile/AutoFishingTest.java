@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.main.Main;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.projectile.FishingHook;
@@ -14,12 +13,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
 class AutoFishingTest {
-    private static long uses() {
-        synchronized (Main.OUTPUT) {
-            return Main.OUTPUT.stream().filter("[use] MAIN_HAND"::equals).count();
-        }
-    }
-
     @Test
     void keyJCastsReelsInOnABiteAndTheScKillerSwingsTheWeapon() throws Exception {
         Minecraft mc = TestHost.start();
@@ -29,22 +22,22 @@ class AutoFishingTest {
 
         TestHost.run(mc, "key J");
         assertTrue(AutoFishingManager.isActive());
-        assertEquals(1, uses());
+        assertEquals(1, TestHost.count("[use] MAIN_HAND"));
 
         FishingHook hook = new FishingHook(mc.player, mc.level);
         mc.level.addEntity(hook);
         TestHost.ticks(mc, 30);
-        assertEquals(1, uses());
+        assertEquals(1, TestHost.count("[use] MAIN_HAND"));
 
         ArmorStand bite = new ArmorStand(mc.level, hook.getX(), hook.getY() + 1, hook.getZ());
         bite.setCustomName(Component.literal("!!!"));
         mc.level.addEntity(bite);
         TestHost.ticks(mc, 1);
-        assertEquals(2, uses());
+        assertEquals(2, TestHost.count("[use] MAIN_HAND"));
         assertTrue(TestHost.printed("[actionbar] [🎣 Auto-Fish] Bite! Reeling in..."));
 
         TestHost.run(mc, "chat A Sea Emperor arises from the depths!");
         assertEquals(1, mc.player.getInventory().getSelectedSlot());
-        assertEquals(3, uses());
+        assertEquals(3, TestHost.count("[use] MAIN_HAND"));
     }
 }
