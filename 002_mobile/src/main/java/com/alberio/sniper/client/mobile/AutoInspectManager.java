@@ -526,8 +526,8 @@ public class AutoInspectManager {
             try {
                 Minecraft client = Minecraft.getInstance();
                 if (client == null || client.getWindow() == null) return false;
-                return InputConstants.isKeyDown(client.getWindow(), 340)
-                        || InputConstants.isKeyDown(client.getWindow(), 344);
+                return InputConstants.isKeyDown(client.getWindow(), InputConstants.KEY_LSHIFT)
+                        || InputConstants.isKeyDown(client.getWindow(), InputConstants.KEY_RSHIFT);
             } catch (Throwable ignored) {
                 return false;
             }
