@@ -1514,8 +1514,8 @@ public class AutoInspectManager {
             String valPath = JsonUtil.getString(flip, "valuation_path", "PATH_A");
             String valPathUpper = valPath.trim().toUpperCase(Locale.ROOT);
             double buyP = JsonUtil.getDouble(flip, "buy_price", 0.0);
-            double retVal = JsonUtil.getDouble(flip, "retained_addon_value", 0.0);
-            boolean isQuasiClean = valPathUpper.startsWith("PATH_B") && buyP > 0 && retVal < (0.30 * buyP);
+            double retainedAddonValue = JsonUtil.getDouble(flip, "retained_addon_value", 0.0);
+            boolean isQuasiClean = valPathUpper.startsWith("PATH_B") && buyP > 0 && retainedAddonValue < (0.30 * buyP);
             boolean isHighValClean = ("PATH_A".equals(valPathUpper) || valPathUpper.startsWith("PATH_A_") || valPathUpper.isEmpty())
                 && buyP >= 5_000_000;
             if (isQuasiClean || isHighValClean) {
