@@ -615,8 +615,8 @@ public class AutoInspectManager {
                     flip = AhSniperClient.findFlipByUuid(currentUuid);
                 }
                 long auctionStartMs = JsonUtil.getLong(flip, "auction_start_ms", 0L);
-                long now = estimatedServerNowMs();
-                long elapsedMs = auctionStartMs > 0 ? now - auctionStartMs : 25000L;
+                long serverNow = estimatedServerNowMs();
+                long elapsedMs = auctionStartMs > 0 ? serverNow - auctionStartMs : 25000L;
                 boolean bedActive = elapsedMs < 20000L;
 
                 if (cachedDetails != null && cachedContainerId == containerId && cachedStateId == stateId &&
