@@ -278,13 +278,13 @@ public class AutoInspectManager {
         if (AutoTerminalManager.isTerminalScreen(rawTitle)) return false;
         String stripped = ChatFormatting.stripFormatting(rawTitle);
         if (stripped == null) return false;
-        String t = stripped.replace('\u00a0', ' ')
+        String title = stripped.replace('\u00a0', ' ')
             .replaceAll("\\s+", " ")
             .toLowerCase(Locale.ROOT)
             .trim();
-        return t.equals("bin auction view")
-            || t.equals("auction view")
-            || t.equals("confirm purchase");
+        return title.equals("bin auction view")
+            || title.equals("auction view")
+            || title.equals("confirm purchase");
     }
 
     public static void startSniperSession(long nowMs) {
