@@ -1404,8 +1404,8 @@ public class AutoInspectManager {
                             "FLYING_FISH", "FLYING FISH", "MITHRIL_GOLEM", "MITHRIL GOLEM",
                             "JELLYFISH", "BAT", "MAGMA_CUBE", "MAGMA CUBE", "KUUDRA"
                         };
-                        for (String mp : metaPets) {
-                            if (check.contains(mp)) return true;
+                        for (String metaPet : metaPets) {
+                            if (check.contains(metaPet)) return true;
                         }
                     }
                 }
