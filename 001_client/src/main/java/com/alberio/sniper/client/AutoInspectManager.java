@@ -754,7 +754,6 @@ public class AutoInspectManager {
                 long observedSlotPrice = isConfirmScreen
                     ? (slot11Price > 0 ? slot11Price : slot13Price)
                     : (slot31Price > 0 ? slot31Price : slot13Price);
-                String itemName = rawFlipName;
 
                 cachedContainerId = containerId;
                 cachedStateId = stateId;
@@ -765,7 +764,7 @@ public class AutoInspectManager {
                 cachedFlip = flip;
                 cachedDetails = new ContainerDetails(
                     containerId, title, isConfirmScreen, isAuctionView, hasSlot31, isBed, isPurchasable, isEnded, isCannotAfford,
-                    hasSlot11, isConfirmButton, buyPrice, itemName, flip, observedSlotPrice, isPriceDesync
+                    hasSlot11, isConfirmButton, buyPrice, rawFlipName, flip, observedSlotPrice, isPriceDesync
                 );
                 return cachedDetails;
             } catch (Throwable t) {
