@@ -582,9 +582,9 @@ public class ScoreboardHelper {
             try {
                 Collection<PlayerTeam> teams = scoreboard.getPlayerTeams();
                 if (teams != null) {
-                    for (PlayerTeam t : teams) {
-                        Component prefixComp = t.getPlayerPrefix();
-                        Component suffixComp = t.getPlayerSuffix();
+                    for (PlayerTeam team : teams) {
+                        Component prefixComp = team.getPlayerPrefix();
+                        Component suffixComp = team.getPlayerSuffix();
                         String prefix = prefixComp != null ? prefixComp.getString() : "";
                         String suffix = suffixComp != null ? suffixComp.getString() : "";
 
@@ -594,7 +594,7 @@ public class ScoreboardHelper {
                         // prefix, member name and suffix together; teams without members need it
                         // in prefix or suffix.
                         if (!containsPurseKeyword(combinedTeamText)) {
-                            Collection<String> players = t.getPlayers();
+                            Collection<String> players = team.getPlayers();
                             if (players != null && !players.isEmpty()) {
                                 boolean anyPlayerMatches = false;
                                 for (String player : players) {
@@ -620,7 +620,7 @@ public class ScoreboardHelper {
                             if (pSpaced >= 0L) {
                                 bestPurse = Math.max(bestPurse, pSpaced);
                             } else {
-                                Collection<String> players = t.getPlayers();
+                                Collection<String> players = team.getPlayers();
                                 if (players != null) {
                                     for (String player : players) {
                                         long pPlayer = parsePurseFromText(prefix + player + suffix);
