@@ -498,8 +498,8 @@ public class AutoExperimentManager {
         // not pressed.
         try {
             // GLFW key codes for left and right shift
-            return com.mojang.blaze3d.platform.InputConstants.isKeyDown(mc.getWindow(), 340)
-                || com.mojang.blaze3d.platform.InputConstants.isKeyDown(mc.getWindow(), 344);
+            return com.mojang.blaze3d.platform.InputConstants.isKeyDown(mc.getWindow(), com.mojang.blaze3d.platform.InputConstants.KEY_LSHIFT)
+                || com.mojang.blaze3d.platform.InputConstants.isKeyDown(mc.getWindow(), com.mojang.blaze3d.platform.InputConstants.KEY_RSHIFT);
         } catch (Throwable ignored) {
             return false;
         }

@@ -1102,7 +1102,7 @@ public class AutoTerminalManager {
         if (mc == null) return false;
         try {
             // 340 and 344 are the left and right shift key codes
-            return InputConstants.isKeyDown(mc.getWindow(), 340) || InputConstants.isKeyDown(mc.getWindow(), 344);
+            return InputConstants.isKeyDown(mc.getWindow(), InputConstants.KEY_LSHIFT) || InputConstants.isKeyDown(mc.getWindow(), InputConstants.KEY_RSHIFT);
         } catch (Throwable ignored) {
             return false;
         }
