@@ -981,10 +981,10 @@ public class AutoExperimentManager {
             return false;
         }
         for (int i = 0; i < seq.size(); i++) {
-            int a = demo.get(i);
-            int b = seq.get(i);
+            int demoSlot = demo.get(i);
+            int knownSlot = seq.get(i);
             // Example: 12 % 9 and 30 % 9 are both 3, so slots 12 and 30 count as the same note.
-            if (a != b && !isSameColumn(a, b)) {
+            if (demoSlot != knownSlot && !isSameColumn(demoSlot, knownSlot)) {
                 return false;
             }
         }
@@ -1071,9 +1071,9 @@ public class AutoExperimentManager {
             // Only slots 9-49 with a non-empty description are printed, so a ContainerState that
             // keeps the default describeSlot logs an empty dump.
             for (int slotId = 9; slotId <= 49; slotId++) {
-                String d = state.describeSlot(slotId);
-                if (d == null || d.isEmpty()) continue;
-                sb.append(slotId).append('=').append(d).append("; ");
+                String description = state.describeSlot(slotId);
+                if (description == null || description.isEmpty()) continue;
+                sb.append(slotId).append('=').append(description).append("; ");
             }
             LOGGER.warn("[Auto-Experiment Mobile] Chronomatron board dump: {}", sb);
         } catch (Throwable ignored) {
