@@ -214,9 +214,9 @@ public class AutoTerminalManager {
     public static long getRetryTimeoutMs(TerminalType type) {
         int ping = getPlayerPing();
         if (type == TerminalType.RUBIX_SAME_COLOR) {
-            return Math.max(550L, (long) ping + 250L);
+            return Math.max(550L, ping + 250L);
         }
-        return Math.max(500L, (long) ping + 200L);
+        return Math.max(500L, ping + 200L);
     }
 
     public static TerminalType getActiveType() {
@@ -842,7 +842,7 @@ public class AutoTerminalManager {
         }
         if (targetCol == -1) return;
 
-        long rowCooldownMs = Math.max(420L, (long) getPlayerPing() + 250L);
+        long rowCooldownMs = Math.max(420L, getPlayerPing() + 250L);
 
         for (int r = 1; r <= 4; r++) {
             int btnSlot = r * 9 + 7;
