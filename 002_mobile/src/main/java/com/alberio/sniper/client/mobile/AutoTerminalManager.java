@@ -951,8 +951,7 @@ public class AutoTerminalManager {
     public static boolean isBlankGlassPane(String itemPath, String strippedHoverName) {
         if (itemPath == null || !itemPath.contains("glass_pane")) return false;
         if (strippedHoverName == null) return true;
-        String trimmed = strippedHoverName.trim();
-        return trimmed.isEmpty();
+        return strippedHoverName.trim().isEmpty();
     }
 
     public static boolean isNaturallyGlintedItem(String itemPath, String hoverName) {
@@ -1030,8 +1029,7 @@ public class AutoTerminalManager {
     public static boolean hasGlint(ItemStack stack) {
         if (stack == null || stack.isEmpty()) return false;
         if (stack.hasFoil() || stack.isEnchanted()) return true;
-        Boolean override = stack.get(DataComponents.ENCHANTMENT_GLINT_OVERRIDE);
-        if (Boolean.TRUE.equals(override)) return true;
+        if (Boolean.TRUE.equals(stack.get(DataComponents.ENCHANTMENT_GLINT_OVERRIDE))) return true;
 
         ItemEnchantments enchs = stack.get(DataComponents.ENCHANTMENTS);
         if (enchs != null && !enchs.isEmpty()) return true;
