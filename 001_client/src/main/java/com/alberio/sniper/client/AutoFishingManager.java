@@ -311,7 +311,7 @@ public class AutoFishingManager {
      * Starts equal to HYPERION_SLOT; findWeaponSlot falls back to it when no named weapon is
      * found.
      */
-    private static volatile int             configuredWeaponSlot = 1;
+    private static volatile int             configuredWeaponSlot = HYPERION_SLOT;
 
     /**
      * The hotbar slot we were on before entering combat.
