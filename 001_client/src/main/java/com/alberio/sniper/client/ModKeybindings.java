@@ -24,70 +24,70 @@ public class ModKeybindings {
                 new net.minecraft.client.KeyMapping(
                         "key.ah_sniper.open",
                         com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM,
-                        75, // GLFW_KEY_K
+                        com.mojang.blaze3d.platform.InputConstants.KEY_K, // GLFW_KEY_K
                         CATEGORY));
 
         toggleAutoInspectKey = net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper.registerKeyMapping(
                 new net.minecraft.client.KeyMapping(
                         "key.ah_sniper.toggle_auto_inspect",
                         com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM,
-                        59, // GLFW_KEY_SEMICOLON
+                        com.mojang.blaze3d.platform.InputConstants.KEY_SEMICOLON, // GLFW_KEY_SEMICOLON
                         CATEGORY));
 
         toggleAutoBuyKey = net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper.registerKeyMapping(
                 new net.minecraft.client.KeyMapping(
                         "key.ah_sniper.toggle_auto_buy",
                         com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM,
-                        66, // GLFW_KEY_B
+                        com.mojang.blaze3d.platform.InputConstants.KEY_B, // GLFW_KEY_B
                         CATEGORY));
 
         cycleModeKey = net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper.registerKeyMapping(
                 new net.minecraft.client.KeyMapping(
                         "key.ah_sniper.cycle_mode",
                         com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM,
-                        77, // GLFW_KEY_M
+                        com.mojang.blaze3d.platform.InputConstants.KEY_M, // GLFW_KEY_M
                         CATEGORY));
 
         toggleFarmMacroKey = net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper.registerKeyMapping(
                 new net.minecraft.client.KeyMapping(
                         "key.ah_sniper.toggle_farm_macro",
                         com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM,
-                        96, // GLFW_KEY_GRAVE_ACCENT
+                        com.mojang.blaze3d.platform.InputConstants.KEY_GRAVE, // GLFW_KEY_GRAVE_ACCENT
                         CATEGORY));
 
         farmLeftKey = net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper.registerKeyMapping(
                 new net.minecraft.client.KeyMapping(
                         "key.ah_sniper.farm_left",
                         com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM,
-                        91, // GLFW_KEY_LEFT_BRACKET
+                        com.mojang.blaze3d.platform.InputConstants.KEY_LBRACKET, // GLFW_KEY_LEFT_BRACKET
                         CATEGORY));
 
         farmRightKey = net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper.registerKeyMapping(
                 new net.minecraft.client.KeyMapping(
                         "key.ah_sniper.farm_right",
                         com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM,
-                        93, // GLFW_KEY_RIGHT_BRACKET
+                        com.mojang.blaze3d.platform.InputConstants.KEY_RBRACKET, // GLFW_KEY_RIGHT_BRACKET
                         CATEGORY));
 
         autoFishKey = net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper.registerKeyMapping(
                 new net.minecraft.client.KeyMapping(
                         "key.ah_sniper.auto_fish",
                         com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM,
-                        74, // GLFW_KEY_J
+                        com.mojang.blaze3d.platform.InputConstants.KEY_J, // GLFW_KEY_J
                         CATEGORY));
 
         autoExperimentKey = net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper.registerKeyMapping(
                 new net.minecraft.client.KeyMapping(
                         "key.ah_sniper.auto_experiment",
                         com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM,
-                        79, // GLFW_KEY_O
+                        com.mojang.blaze3d.platform.InputConstants.KEY_O, // GLFW_KEY_O
                         CATEGORY));
 
         autoTerminalKey = net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper.registerKeyMapping(
                 new net.minecraft.client.KeyMapping(
                         "key.ah_sniper.auto_terminal",
                         com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM,
-                        80, // GLFW_KEY_P
+                        com.mojang.blaze3d.platform.InputConstants.KEY_P, // GLFW_KEY_P
                         CATEGORY));
     }
 
