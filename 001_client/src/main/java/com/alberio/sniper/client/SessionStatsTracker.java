@@ -64,9 +64,9 @@ public final class SessionStatsTracker {
     }
 
     public static void recordFlipInspected(String uuid, String itemName, long profit) {
-        String cleanUuid = normalizeUuidKey(uuid, itemName, profit);
+        String key = normalizeUuidKey(uuid, itemName, profit);
         synchronized (INSPECTED_UUIDS) {
-            if (!INSPECTED_UUIDS.add(cleanUuid)) return;
+            if (!INSPECTED_UUIDS.add(key)) return;
             trimLru(INSPECTED_UUIDS);
         }
         FLIPS_INSPECTED.incrementAndGet();
