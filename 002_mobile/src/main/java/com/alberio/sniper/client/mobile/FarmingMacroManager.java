@@ -361,8 +361,7 @@ public class FarmingMacroManager {
         if (direction == MacroDirection.FORWARD_LEFT) return "W + A";
         if (direction == MacroDirection.FORWARD_RIGHT) return "W + D";
 
-        KeyAction action = getKeyActionForDirection(direction);
-        return action.toDisplayString();
+        return getKeyActionForDirection(direction).toDisplayString();
     }
 
     public static KeyAction getKeyActionForDirection(MacroDirection direction) {
