@@ -863,7 +863,7 @@ public class MobileConfigManager {
         try {
             double parsed = Double.parseDouble(clean);
             double total = parsed * multiplier;
-            if (!Double.isFinite(parsed) || !Double.isFinite(total) || parsed < 0.0 || total > (double) MAX_COIN_INPUT) {
+            if (!Double.isFinite(parsed) || !Double.isFinite(total) || parsed < 0.0 || total > MAX_COIN_INPUT) {
                 throw new IllegalArgumentException("Coin value out of range (0 - 100B): " + text);
             }
             return Math.round(total);
