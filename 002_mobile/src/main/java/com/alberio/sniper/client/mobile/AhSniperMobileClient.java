@@ -780,10 +780,7 @@ public class AhSniperMobileClient implements ClientModInitializer {
 
        public static synchronized void pruneFlipsBelowMinProfit(long minProfit) {
         if (minProfit <= 0L) return;
-        boolean removed = ACTIVE_FLIPS.removeIf(f -> {
-            long p = extractNetProfit(f);
-            return p < minProfit;
-        });
+        boolean removed = ACTIVE_FLIPS.removeIf(f -> extractNetProfit(f) < minProfit);
         if (removed) {
             sortActiveFlips();
             MobileFlipScreen.markDirty();
