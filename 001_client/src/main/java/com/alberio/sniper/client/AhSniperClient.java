@@ -1482,8 +1482,7 @@ public class AhSniperClient implements ClientModInitializer {
                 ACTIVE_FLIPS.removeIf(existing -> {
                     // A repeat of a UUID replaces the old entry. Because the new copy carries a
                     // fresh arrival stamp, it moves to the top after sorting.
-                    String existingUuid = extractCleanUuid(existing);
-                    return cleanUuid.equals(existingUuid);
+                    return cleanUuid.equals(extractCleanUuid(existing));
                 });
 
                 // Insert and sort using the shared priority comparator so the cap below keeps the
