@@ -2307,7 +2307,7 @@ public class FlipScreen extends Screen {
         }
 
         // Safely forward clicks to text inputs (ensures they remain clickable)
-        if (event.button() == 0) {
+        if (event.button() == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
             double mx = event.x();
             double my = event.y();
             for (InputBoxFrame frame : inputFrames) {

@@ -47,6 +47,7 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.Util;
+import org.lwjgl.glfw.GLFW;
 
 @Environment(EnvType.CLIENT)
 public class MobileFlipScreen extends Screen {
@@ -1463,7 +1464,7 @@ public class MobileFlipScreen extends Screen {
         if (minecraft == null) return false;
         try {
             // Left or right shift.
-            return InputConstants.isKeyDown(minecraft.getWindow(), 340) || InputConstants.isKeyDown(minecraft.getWindow(), 344);
+            return InputConstants.isKeyDown(minecraft.getWindow(), GLFW.GLFW_KEY_LEFT_SHIFT) || InputConstants.isKeyDown(minecraft.getWindow(), GLFW.GLFW_KEY_RIGHT_SHIFT);
         } catch (Throwable ignored) {
             return false;
         }
@@ -2036,7 +2037,7 @@ public class MobileFlipScreen extends Screen {
         if (capturingKeybind != null) {
             KeyMapping mapping = capturingKeybind.mappingSupplier().get();
             // ESC unbinds the key.
-            if (keyCode == 256) {
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
                 ModKeybindings.bindKey(mapping, InputConstants.UNKNOWN);
                 postFeedback("§e[Keybinds] Unbound §f" + capturingKeybind.label());
             } else {
@@ -2051,7 +2052,7 @@ public class MobileFlipScreen extends Screen {
         }
 
         // Enter or keypad Enter submits the focused input box.
-        if ((keyCode == 257 || keyCode == 335) && getFocused() instanceof EditBox focusedBox) {
+        if ((keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) && getFocused() instanceof EditBox focusedBox) {
             Runnable action = inputSubmitActions.get(focusedBox);
             if (action != null) {
                 action.run();
@@ -2061,14 +2062,14 @@ public class MobileFlipScreen extends Screen {
 
         boolean textBoxFocused = getFocused() instanceof EditBox;
         if (!textBoxFocused) {
-            if ((ModKeybindings.keyOpenGui != null && ModKeybindings.keyOpenGui.matches(event)) || (ModKeybindings.keyOpenGui == null && keyCode == 75)) {
+            if ((ModKeybindings.keyOpenGui != null && ModKeybindings.keyOpenGui.matches(event)) || (ModKeybindings.keyOpenGui == null && keyCode == GLFW.GLFW_KEY_K)) {
                 onClose();
                 return true;
             }
             // Number keys 1-6 switch tabs.
-            if (keyCode >= 49 && keyCode <= 54) {
+            if (keyCode >= GLFW.GLFW_KEY_1 && keyCode <= GLFW.GLFW_KEY_6) {
                 Tab[] tabs = Tab.values();
-                int idx = keyCode - 49;
+                int idx = keyCode - GLFW.GLFW_KEY_1;
                 if (idx >= 0 && idx < tabs.length && tabs[idx] != activeTab) {
                     activeTab = tabs[idx];
                     capturingKeybind = null;
@@ -2085,7 +2086,7 @@ public class MobileFlipScreen extends Screen {
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean fromMouse) {
         if (capturingKeybind != null) {
-            if (event.button() != 0) {
+            if (event.button() != GLFW.GLFW_MOUSE_BUTTON_LEFT) {
                 KeyMapping mapping = capturingKeybind.mappingSupplier().get();
                 ModKeybindings.bindKey(mapping, InputConstants.Type.MOUSE.getOrCreate(event.button()));
                 SoundHelper.playCountdownBeat(1.6f);
@@ -2103,7 +2104,7 @@ public class MobileFlipScreen extends Screen {
             }
         }
 
-        if (event.button() == 0) {
+        if (event.button() == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
             double mx = event.x();
             double my = event.y();
             for (InputBoxFrame frame : inputFrames) {
@@ -2118,7 +2119,7 @@ public class MobileFlipScreen extends Screen {
 
         if (activeTab == Tab.FLIPS) {
             int btn = event.button();
-            if (btn == 0 || btn == 1) {
+            if (btn == GLFW.GLFW_MOUSE_BUTTON_LEFT || btn == GLFW.GLFW_MOUSE_BUTTON_RIGHT) {
                 double mouseX = event.x();
                 double mouseY = event.y();
                 int listTopY = lastListTopY;
@@ -2128,7 +2129,7 @@ public class MobileFlipScreen extends Screen {
                 int listAreaH = Math.max(24, listBottomY - listTopY);
                 int maxScroll = Math.max(0, totalListContentHeight - listAreaH);
 
-                if (btn == 0 && maxScroll > 0 && mouseX >= startX + listWidth - 10 && mouseX <= startX + listWidth && mouseY >= listTopY && mouseY <= listBottomY) {
+                if (btn == GLFW.GLFW_MOUSE_BUTTON_LEFT && maxScroll > 0 && mouseX >= startX + listWidth - 10 && mouseX <= startX + listWidth && mouseY >= listTopY && mouseY <= listBottomY) {
                     draggingScrollbar = true;
                     int thumbH = Math.max(16, (int) (((double) listAreaH * listAreaH) / Math.max(1, totalListContentHeight)));
                     int thumbRange = Math.max(1, listAreaH - 4 - thumbH);
@@ -2138,7 +2139,7 @@ public class MobileFlipScreen extends Screen {
                 }
 
                 if (mouseX >= startX && mouseX <= startX + listWidth && mouseY >= listTopY && mouseY <= listBottomY) {
-                    if (btn == 0) {
+                    if (btn == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
                         touchingFlipList = true;
                         listTouchDragged = false;
                         touchStartX = mouseX;
@@ -2191,7 +2192,7 @@ public class MobileFlipScreen extends Screen {
             touchingFlipList = false;
             boolean dragged = listTouchDragged;
             listTouchDragged = false;
-            if (!dragged && activeTab == Tab.FLIPS && event.button() == 0) {
+            if (!dragged && activeTab == Tab.FLIPS && event.button() == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
                 if (handleFlipListTap(event.x(), event.y(), false)) return true;
             }
         }
