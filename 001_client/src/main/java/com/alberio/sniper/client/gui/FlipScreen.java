@@ -2176,9 +2176,9 @@ public class FlipScreen extends Screen {
                 for (JsonElement elem : calcs) {
                     if (elem != null && !elem.isJsonNull()) {
                         if (elem.isJsonObject()) {
-                            JsonObject obj = elem.getAsJsonObject();
-                            String label = AuctionOverlayRenderer.getStringOrDefault(obj, "label", "Upgrade");
-                            long val = AuctionOverlayRenderer.getLongOrDefault(obj, "value", 0);
+                            JsonObject calc = elem.getAsJsonObject();
+                            String label = AuctionOverlayRenderer.getStringOrDefault(calc, "label", "Upgrade");
+                            long val = AuctionOverlayRenderer.getLongOrDefault(calc, "value", 0);
                             tooltipLines.add(Component.literal("§8  • §7" + label + ": §e+" + AuctionOverlayRenderer.formatCompact(val)));
                         } else if (elem.isJsonPrimitive()) {
                             tooltipLines.add(Component.literal("§7  → §f" + elem.getAsString()));

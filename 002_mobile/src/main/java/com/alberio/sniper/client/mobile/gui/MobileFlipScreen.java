@@ -1994,9 +1994,9 @@ public class MobileFlipScreen extends Screen {
                     for (JsonElement elem : calcs) {
                         if (elem == null || elem.isJsonNull()) continue;
                         if (elem.isJsonObject()) {
-                            JsonObject obj = elem.getAsJsonObject();
-                            String label = JsonUtil.getString(obj, "label", "Upgrade");
-                            long val = JsonUtil.getLong(obj, "value", 0L);
+                            JsonObject calc = elem.getAsJsonObject();
+                            String label = JsonUtil.getString(calc, "label", "Upgrade");
+                            long val = JsonUtil.getLong(calc, "value", 0L);
                             tooltipLines.add(Component.literal("§8  • §7" + label + ": §e+" + MobileAuctionOverlayRenderer.formatCompact(val)));
                         } else if (elem.isJsonPrimitive()) {
                             tooltipLines.add(Component.literal("§7  → §f" + elem.getAsString()));
