@@ -290,8 +290,7 @@ public class AuctionOverlayRenderer {
                     if (el == null || el.isJsonNull()) continue;
                     if (el.isJsonObject()) {
                         JsonObject obj = el.getAsJsonObject();
-                        String t = getStringOrDefault(obj, "text", "");
-                        rawUpgrades.add(new UpgradeEntry(t));
+                        rawUpgrades.add(new UpgradeEntry(getStringOrDefault(obj, "text", "")));
                     } else if (el.isJsonPrimitive()) {
                         rawUpgrades.add(new UpgradeEntry(el.getAsString()));
                     }

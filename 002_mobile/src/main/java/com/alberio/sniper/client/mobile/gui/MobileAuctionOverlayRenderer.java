@@ -286,8 +286,7 @@ public class MobileAuctionOverlayRenderer {
                     if (el == null || el.isJsonNull()) continue;
                     if (el.isJsonObject()) {
                         JsonObject obj = el.getAsJsonObject();
-                        String t = JsonUtil.getString(obj, "text", "");
-                        rawUpgrades.add(new UpgradeEntry(t));
+                        rawUpgrades.add(new UpgradeEntry(JsonUtil.getString(obj, "text", "")));
                     } else if (el.isJsonPrimitive()) {
                         rawUpgrades.add(new UpgradeEntry(el.getAsString()));
                     }
