@@ -253,8 +253,7 @@ public class MobileAuctionOverlayRenderer {
                 String retStr = retentionPct > 0.0 ? String.format(Locale.US, "§7Ret: §e%.0f%%", retentionPct) : "";
                 // The separator is added only when both parts exist; otherwise the concatenation
                 // yields whichever one is set, or an empty string.
-                String compactStats = !ttsStr.isEmpty() && !retStr.isEmpty() ? ttsStr + " §8| " + retStr : ttsStr + retStr;
-                this.secondaryMetaFormatted = compactStats;
+                this.secondaryMetaFormatted = !ttsStr.isEmpty() && !retStr.isEmpty() ? ttsStr + " §8| " + retStr : ttsStr + retStr;
             } else {
                 this.secondaryMetaFormatted = "";
             }
