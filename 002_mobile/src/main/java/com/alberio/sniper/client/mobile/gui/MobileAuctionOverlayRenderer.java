@@ -452,30 +452,30 @@ public class MobileAuctionOverlayRenderer {
      * decimal, and -2,500 prints "-2.5k".
      */
     public static String formatCompact(long n) {
-        long a = Math.abs(n);
+        long absValue = Math.abs(n);
         String sign = n < 0 ? "-" : "";
-        if (a < 1000L) {
-            return sign + a;
+        if (absValue < 1000L) {
+            return sign + absValue;
         }
         // Example: 999,950,000 gives 0.99995, which rounds to "1.0" and prints "1B"; 999,949,999
         // stays in the M branch as "999.9M".
-        if (a >= 999_950_000L) {
-            double v = a / 1_000_000_000.0;
+        if (absValue >= 999_950_000L) {
+            double v = absValue / 1_000_000_000.0;
             String s = String.format(java.util.Locale.US, "%.1f", v);
             if (s.endsWith(".0")) {
                 s = s.substring(0, s.length() - 2);
             }
             return sign + s + "B";
         }
-        if (a >= 999_500L) {
-            double v = a / 1_000_000.0;
+        if (absValue >= 999_500L) {
+            double v = absValue / 1_000_000.0;
             String s = String.format(java.util.Locale.US, "%.1f", v);
             if (s.endsWith(".0")) {
                 s = s.substring(0, s.length() - 2);
             }
             return sign + s + "M";
         }
-        double v = a / 1_000.0;
+        double v = absValue / 1_000.0;
         String s = v >= 100.0 ? String.format(java.util.Locale.US, "%.0f", v) : String.format(java.util.Locale.US, "%.1f", v);
         if (s.endsWith(".0")) {
             s = s.substring(0, s.length() - 2);
