@@ -399,17 +399,17 @@ public class MobileAuctionOverlayRenderer {
         ScreenEvents.AFTER_INIT.register((client, screen, scaledWidth, scaledHeight) -> {
             if (screen instanceof AbstractContainerScreen<?>) {
                 if (HOOKED_SCREENS.add(screen)) {
-                    ScreenEvents.afterBackground(screen).register((screen1, extractor, mouseX, mouseY, tickDelta) -> {
+                    ScreenEvents.afterBackground(screen).register((backgroundScreen, extractor, mouseX, mouseY, tickDelta) -> {
                         // Any throwable from drawing is dropped, so a bad flip record cannot break
                         // the screen's own rendering.
                         try {
-                            renderAuctionOverlay(screen1, extractor);
+                            renderAuctionOverlay(backgroundScreen, extractor);
                         } catch (Throwable ignored) {
                         }
                     });
-                    ScreenEvents.afterExtract(screen).register((screen1, extractor, mouseX, mouseY, tickDelta) -> {
+                    ScreenEvents.afterExtract(screen).register((extractedScreen, extractor, mouseX, mouseY, tickDelta) -> {
                         try {
-                            renderConfirmPurchaseBadge(screen1, extractor);
+                            renderConfirmPurchaseBadge(extractedScreen, extractor);
                         } catch (Throwable ignored) {
                         }
                     });
