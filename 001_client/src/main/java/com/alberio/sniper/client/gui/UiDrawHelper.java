@@ -18,8 +18,8 @@ public final class UiDrawHelper {
      * becomes 255 and a negative one gives full transparency.
      */
     public static int withAlpha(int argb, int alpha) {
-        int a = Math.max(0, Math.min(255, alpha));
-        return (a << 24) | (argb & 0x00FFFFFF);
+        int clampedAlpha = Math.max(0, Math.min(255, alpha));
+        return (clampedAlpha << 24) | (argb & 0x00FFFFFF);
     }
 
     /**
