@@ -250,18 +250,18 @@ public class SkyFlipsButton extends Button {
      * otherwise. The hovered flag it receives already requires the button to be active.
      */
     private void renderSwatch(GuiGraphicsExtractor extractor, SkyFlipsTheme activeTheme, int x, int y, int w, int h, boolean hovered) {
-        SkyFlipsTheme s = swatchTheme;
-        extractor.fillGradient(x, y, x + w, y + h, s.headerBgTop, s.shellBgBottom);
+        SkyFlipsTheme swatchColors = swatchTheme;
+        extractor.fillGradient(x, y, x + w, y + h, swatchColors.headerBgTop, swatchColors.shellBgBottom);
         // The strip covers rows y+1 to y+4 and is split at halfW; for example, w=60 gives
         // x+1..x+30 for the left half and x+30..x+59 for the right, staying inside the 1px border.
         int halfW = w / 2;
-        extractor.fill(x + 1, y + 1, x + halfW, y + 4, s.accentPrimary);
-        extractor.fill(x + halfW, y + 1, x + w - 1, y + 4, s.accentSecondary);
+        extractor.fill(x + 1, y + 1, x + halfW, y + 4, swatchColors.accentPrimary);
+        extractor.fill(x + halfW, y + 1, x + w - 1, y + 4, swatchColors.accentSecondary);
 
-        int borderCol = swatchSelected ? s.accentHighlight : (hovered ? s.accentPrimary : s.borderSubtle);
+        int borderCol = swatchSelected ? swatchColors.accentHighlight : (hovered ? swatchColors.accentPrimary : swatchColors.borderSubtle);
         UiDrawHelper.drawBorder(extractor, x, y, w, h, borderCol);
         if (swatchSelected) {
-            UiDrawHelper.drawCornerTicks(extractor, x, y, w, h, 5, s.accentHighlight);
+            UiDrawHelper.drawCornerTicks(extractor, x, y, w, h, 5, swatchColors.accentHighlight);
         }
 
         Font font = getFontSafe();
@@ -270,15 +270,15 @@ public class SkyFlipsButton extends Button {
             // swatch factory.
             String badge = swatchSelected ? "★ " : (swatchLocked ? "🔒 " : "");
             // The floor of 12 keeps a positive width argument even for very narrow swatches.
-            String title = UiDrawHelper.truncatePlain(font, badge + s.shortLabel, Math.max(12, w - 8));
-            int nameColor = swatchSelected ? s.accentHighlight : (hovered ? s.textPrimary : s.textSecondary);
+            String title = UiDrawHelper.truncatePlain(font, badge + swatchColors.shortLabel, Math.max(12, w - 8));
+            int nameColor = swatchSelected ? swatchColors.accentHighlight : (hovered ? swatchColors.textPrimary : swatchColors.textSecondary);
             extractor.centeredText(font, title, x + w / 2, y + 8, nameColor);
             // The subtitle is drawn only when h is at least 28. The title sits at y+8 and the
             // subtitle at y+h-11, so h=28 puts them at y+8 and y+17 and the two 8px lines do not
             // overlap.
             if (h >= 28) {
                 String sub = UiDrawHelper.truncatePlain(font, swatchSelected ? "Active" : (swatchLocked ? "VIP Tier" : "Apply"), Math.max(12, w - 8));
-                extractor.centeredText(font, sub, x + w / 2, y + h - 11, swatchSelected ? activeTheme.positive : s.textMuted);
+                extractor.centeredText(font, sub, x + w / 2, y + h - 11, swatchSelected ? activeTheme.positive : swatchColors.textMuted);
             }
         }
     }
