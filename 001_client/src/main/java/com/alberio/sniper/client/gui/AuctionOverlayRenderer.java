@@ -211,7 +211,7 @@ public class AuctionOverlayRenderer {
             this.panelWidth = panelWidth;
             this.maxAvailableHeight = maxAvailableHeight;
 
-            // 1. Extract flip fields
+            // Extract flip fields
             String name = getStringOrDefault(flip, "item_name", getStringOrDefault(flip, "name", "Auction Item"));
             String tier = getStringOrDefault(flip, "tier", "COMMON");
             long buyPrice = getLongOrDefault(flip, "buy_price", 0);
@@ -226,14 +226,14 @@ public class AuctionOverlayRenderer {
             this.ultraTier = AutoInspectManager.evaluateUltraTier(flip, profit, confidence, confScore);
             this.isStableAcc = AutoInspectManager.isStableAccessoryItem(flip);
 
-            // 2. Adaptive line spacing
+            // Adaptive line spacing
             this.lineHeight = maxAvailableHeight < 170 ? 8 : 10;
 
-            // 3. Adaptive secondary metadata row
+            // Adaptive secondary metadata row
             // Show TTS and Retention combined row ONLY if there is plenty of screen space and there is a value to show
             this.showSecondaryMeta = (maxAvailableHeight >= 195) && (ttsHours > 0 || retentionPct > 0);
 
-            // 4. Pre-format all strings!
+            // Pre-format all strings!
             String dName = name;
             int maxNameWidth = panelWidth - 12;
             if (font.width(dName) > maxNameWidth) {
@@ -267,7 +267,7 @@ public class AuctionOverlayRenderer {
                 this.secondaryMetaFormatted = "";
             }
 
-            // 5. Prepare and clamp lines
+            // Prepare and clamp lines
             List<UpgradeEntry> rawUpgrades = new ArrayList<>();
             // "calculations" wins over "value_lines". The latter is read only when calculations is
             // absent or not an array. Null entries are skipped in both.
@@ -319,7 +319,7 @@ public class AuctionOverlayRenderer {
                 }
             }
 
-            // 6. Compile rows, truncating text that does not fit the panel width
+            // Compile rows, truncating text that does not fit the panel width
             List<String> renderedLines = new ArrayList<>();
             int maxRowWidth = panelWidth - 12;
             for (UpgradeEntry u : clamped) {
@@ -448,12 +448,12 @@ public class AuctionOverlayRenderer {
     }
 
     public static void renderAuctionOverlay(Screen screen, GuiGraphicsExtractor extractor) {
-        // 1. Verify current screen is a container screen
+        // Verify current screen is a container screen
         if (!(screen instanceof AbstractContainerScreen<?> containerScreen)) {
             return;
         }
 
-        // 2. Clean title strings and check for an auction screen
+        // Clean title strings and check for an auction screen
         String rawTitle = screen.getTitle() != null ? screen.getTitle().getString() : "";
         String title = ChatFormatting.stripFormatting(rawTitle).toLowerCase(Locale.ROOT).trim();
         boolean isConfirmScreen = title.equals("confirm purchase");
@@ -467,7 +467,7 @@ public class AuctionOverlayRenderer {
             return;
         }
 
-        // 3. Find references to slots 13 and 31 in a crash-safe way
+        // Find references to slots 13 and 31 in a crash-safe way
         ItemStack s13Stack = ItemStack.EMPTY;
         ItemStack s31Stack = ItemStack.EMPTY;
         try {
@@ -485,7 +485,7 @@ public class AuctionOverlayRenderer {
             }
         } catch (Exception ignored) {}
 
-        // 4. Resolve target flip for overlay
+        // Resolve target flip for overlay
         JsonObject flip = getLastInspectedFlip();
         boolean sniperSession = AutoInspectManager.isSniperSessionActive();
         // During a sniper session the session's current uuid overrides the cached flip and
@@ -598,13 +598,13 @@ public class AuctionOverlayRenderer {
             return; // no active flip found, cannot render overlay
         }
 
-        // 5. Get safe client reference
+        // Get safe client reference
         Minecraft mc = Minecraft.getInstance();
         if (mc == null) return;
         Font font = mc.font;
         if (font == null) return;
 
-        // 6. Calculate bounding space on screen beside the GUI window
+        // Calculate bounding space on screen beside the GUI window
         int containerLeft = (screen.width - 176) / 2;
         int containerRight = containerLeft + 176;
         int spaceRight = screen.width - containerRight;
@@ -637,7 +637,7 @@ public class AuctionOverlayRenderer {
         // Clamp the panel height to the available screen height
         int maxAvailableHeight = Math.min(220, Math.max(120, screen.height - 24));
 
-        // 7. Compile/Retrieve cached model
+        // Compile/Retrieve cached model
         String flipUuid = getStringOrDefault(flip, "uuid", "");
         // The model holds font-measured, width-dependent strings, so it is rebuilt whenever the
         // flip uuid, panel width or available height changes.
@@ -655,7 +655,7 @@ public class AuctionOverlayRenderer {
         // Listings are treated as having a 20 s grace window after auction_start_ms.
         double remainingSec = Math.max(0.0, (20000.0 - elapsedMs) / 1000.0);
 
-        // B. Scan slot 31 item id and name once
+        // Scan slot 31 item id and name once
         String s31ItemId = "";
         String s31NameLower = "";
         if (!s31Stack.isEmpty()) {
@@ -674,21 +674,21 @@ public class AuctionOverlayRenderer {
         // excluded first, so they never show the ended banner.
         boolean isEnded = !isConfirmScreen && !isCannotAfford && !isNavClose && (s31ItemId.contains("barrier") || (s31ItemId.contains("potato") && !s31ItemId.contains("poisonous_potato")) || getBooleanOrDefault(flip, "vanished", false));
 
-        // C. Resolve bed presence from the slot 31 item and the remaining grace time
+        // Resolve bed presence from the slot 31 item and the remaining grace time
         boolean isBed = !isConfirmScreen && !isEnded && !isCannotAfford && !isNavClose && !s31Stack.isEmpty() && (s31ItemId.endsWith("_bed") || (!s31ItemId.contains("gold_nugget") && remainingSec > 0));
         // The confirm screen is always purchasable. Otherwise slot 31 must hold a gold nugget, or
         // the grace time must have run out with no bed showing.
         boolean isPurchasable = isConfirmScreen || (!s31Stack.isEmpty() && !isEnded && !isCannotAfford && !isNavClose && (s31ItemId.contains("gold_nugget") || (!isBed && remainingSec <= 0)));
 
-        // D. Read model flags
+        // Read model flags
         int ultraTier = model.ultraTier;
         boolean isStableAcc = model.isStableAcc;
         boolean isUltraSnipe = ultraTier > 0;
 
-        // E. Evaluate auto-review sounds
+        // Evaluate auto-review sounds
         evaluateCountdownAudio(flipUuid, isUltraSnipe, isBed, isPurchasable, remainingSec);
 
-        // F. Render confirmed buy highlighting overlays on confirm screen
+        // Render confirmed buy highlighting overlays on confirm screen
         if (isConfirmScreen) {
             int totalSlots = containerScreen.getMenu() != null ? containerScreen.getMenu().slots.size() : 63;
             // Container rows are the slots left after the 36 player slots, divided by 9. The image
@@ -733,7 +733,7 @@ public class AuctionOverlayRenderer {
             extractor.centeredText(font, Component.literal(badge), slot11X + 8, badgeY + 1, 0xFF55FF55);
         }
 
-        // 8. Adaptively calculate variable height based on dynamic optional lines
+        // Adaptively calculate variable height based on dynamic optional lines
         // The compact overlay (Atelier "Auction Overlay: Compact") ends the panel after the price rows.
         boolean minimalMode = SniperConfigManager.isUiMinimalOverlay();
         int topHeaderHeight = 65; // Base height
@@ -761,7 +761,7 @@ public class AuctionOverlayRenderer {
         // Safely center the panel vertically to maximize screen balance
         int startY = Math.max(8, (screen.height - totalHeight) / 2);
 
-        // 9. Render container panels
+        // Render container panels
         int borderColor = isUltraSnipe ? 0xFF00FF66 : 0xFFFFAA00;
         extractor.fill(panelX, startY, panelX + panelWidth, startY + totalHeight, 0xEE101018); // Dark translucent background
         extractor.fill(panelX, startY, panelX + panelWidth, startY + 1, borderColor); // Top border
@@ -769,7 +769,7 @@ public class AuctionOverlayRenderer {
         extractor.fill(panelX, startY, panelX + 1, startY + totalHeight, borderColor); // Left border
         extractor.fill(panelX + panelWidth - 1, startY, panelX + panelWidth, startY + totalHeight, borderColor); // Right border
 
-        // 10. Build content strings and bounding boxes dynamically
+        // Build content strings and bounding boxes dynamically
         int curY = startY + 4; // Outer margin within border
 
         // Valuation Header Title

@@ -872,11 +872,11 @@ public class MobileAuctionOverlayRenderer {
 
         int curY = startY + 5;
 
-        // C. Title header exact color logic
+        // Title header exact color logic
         ctx.centeredText(font, vipTheme ? TITLE_VIP_COMPONENT : TITLE_FREE_COMPONENT, panelX + panelWidth / 2, curY, vipTheme ? theme.accentHighlight : theme.accentPrimary);
         curY += 12;
 
-        // D. Banner block
+        // Banner block
         String bannerText;
         int bannerBgColor;
         int bannerTextColor;
@@ -964,11 +964,11 @@ public class MobileAuctionOverlayRenderer {
         // Leaves a 4 pixel gap after the banner before the item name.
         curY += bannerHeight + 4;
 
-        // E. Item name
+        // Item name
         ctx.text(font, model.displayNameComp, panelX + 6, curY, 0xFFFFFFFF);
         curY += 10;
 
-        // F. Buy/target Sell/Profit/Conf/Purse
+        // Buy/target Sell/Profit/Conf/Purse
         ctx.text(font, model.buyPriceComp, panelX + 6, curY, 0xFFFFAA00);
         curY += 9;
 
@@ -996,17 +996,17 @@ public class MobileAuctionOverlayRenderer {
         // Minimal mode ends the panel after the price rows, matching the zero heights given to
         // these sections when the height was computed.
         if (!minimalMode) {
-            // G. secondary metrics row
+            // secondary metrics row
             if (model.showSecondaryMeta && !model.secondaryMetaFormatted.isEmpty()) {
                 ctx.text(font, model.secondaryMetaComp, panelX + 6, curY, 0xFFFFFFFF);
                 curY += 9;
             }
 
-            // H. Separator
+            // Separator
             ctx.fill(panelX + 4, curY, panelX + panelWidth - 4, curY + 1, UiDrawHelper.withAlpha(theme.accentPrimary, 90));
             curY += 3;
 
-            // I. Calculations upgrades clamped overlay lines
+            // Calculations upgrades clamped overlay lines
             if (!model.renderedUpgradeComps.isEmpty()) {
                 ctx.text(font, CALCS_HEADER_COMPONENT, panelX + 6, curY, 0xFF55FF55);
                 curY += 10;
@@ -1023,7 +1023,7 @@ public class MobileAuctionOverlayRenderer {
                 }
             }
 
-            // J. Craft capped
+            // Craft capped
             if (model.craftCapped && curY + 9 <= startY + totalHeight) {
                 // Drawn only when its 9 pixel row still fits inside the panel.
                 ctx.text(font, CRAFT_CAPPED_COMPONENT, panelX + 6, curY, 0xFFFF5555);
