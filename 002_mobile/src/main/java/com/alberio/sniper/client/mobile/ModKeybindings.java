@@ -67,12 +67,10 @@ public class ModKeybindings {
                 CATEGORY
         ));
 
-        // This default is a raw key code rather than an InputConstants constant. A replacement
-        // must also be a KEYSYM code, or the default will bind to a different key.
         toggleFarmMacroKey = KeyMappingHelper.registerKeyMapping(new KeyMapping(
                 "key.ah_sniper_mobile.toggle_farm_macro",
                 InputConstants.Type.KEYSYM,
-                96, // Default keybind: `
+                InputConstants.KEY_GRAVE, // Default keybind: `
                 CATEGORY
         ));
 
