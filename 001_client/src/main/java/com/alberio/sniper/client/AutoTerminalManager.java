@@ -1099,7 +1099,6 @@ public class AutoTerminalManager {
         Minecraft mc = Minecraft.getInstance();
         if (mc == null) return false;
         try {
-            // 340 and 344 are the left and right shift key codes
             return InputConstants.isKeyDown(mc.getWindow(), InputConstants.KEY_LSHIFT) || InputConstants.isKeyDown(mc.getWindow(), InputConstants.KEY_RSHIFT);
         } catch (Throwable ignored) {
             return false;
