@@ -892,7 +892,7 @@ public class FlipScreen extends Screen {
         int rightX = leftX + colW + 8;
 
         int rowH = height < 290 ? 15 : 18;
-        int step = rowH + (height < 290 ? 2 : 2);
+        int step = rowH + 2;
         int sectionGap = height < 290 ? 18 : 22;
         int yL = HEADER_HEIGHT + 22;
 
