@@ -20,6 +20,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
@@ -498,8 +500,8 @@ public class AutoExperimentManager {
         // not pressed.
         try {
             // GLFW key codes for left and right shift
-            return com.mojang.blaze3d.platform.InputConstants.isKeyDown(mc.getWindow(), com.mojang.blaze3d.platform.InputConstants.KEY_LSHIFT)
-                || com.mojang.blaze3d.platform.InputConstants.isKeyDown(mc.getWindow(), com.mojang.blaze3d.platform.InputConstants.KEY_RSHIFT);
+            return InputConstants.isKeyDown(mc.getWindow(), InputConstants.KEY_LSHIFT)
+                || InputConstants.isKeyDown(mc.getWindow(), InputConstants.KEY_RSHIFT);
         } catch (Throwable ignored) {
             return false;
         }
